@@ -80,7 +80,14 @@ public class RemoteFileSystem implements FileSystem
    */
   public void copyFile(String src, String target) throws ClientException
   {
-    throw new ClientException("NOTIMPLEMENTED");
+    TransferController tc = factory.getCopyTransferController();
+    List source = new ArrayList(1);
+    source.add(src);
+    List targets = new ArrayList(1);
+    targets.add(target);
+    tc.setSource(source);
+    tc.setTarget(targets);
+    tc.execute();
   }
 
   /**
