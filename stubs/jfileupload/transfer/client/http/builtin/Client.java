@@ -39,11 +39,10 @@ public class Client
         if (proxyCredentials != null)
             connection.setRequestProperty("Proxy-Authorization", basic(proxyCredentials));
         StringBuilder cookieHeader = new StringBuilder();
-        for (Iterator it = cookies.values().iterator(); it.hasNext();)
+        for (Iterator it = matching(url).iterator(); it.hasNext();)
         {
             Cookie c = (Cookie) it.next();
-            if (c.matches(url.getHost(), url.getPath(), "https".equalsIgnoreCase(url.getProtocol())))
-                cookieHeader.append(cookieHeader.length() == 0 ? "" : "; ").append(c.getName()).append('=').append(c.getValue());
+            cookieHeader.append(cookieHeader.length() == 0 ? "" : "; ").append(c.getName()).append('=').append(c.getValue());
         }
         if (cookieHeader.length() > 0)
             connection.setRequestProperty("Cookie", cookieHeader.toString());
@@ -71,7 +70,12 @@ public class Client
     /** The cookies that go with a request to this address, or null when none does. */
     public Cookie[] getCookies(String address) throws IOException
     {
-        URL url = new URL(address);
+        List matching = matching(new URL(address));
+        return matching.isEmpty() ? null : (Cookie[]) matching.toArray(new Cookie[matching.size()]);
+    }
+
+    private List matching(URL url)
+    {
         List matching = new ArrayList();
         for (Iterator it = cookies.values().iterator(); it.hasNext();)
         {
@@ -79,7 +83,7 @@ public class Client
             if (c.matches(url.getHost(), url.getPath().length() == 0 ? "/" : url.getPath(), "https".equalsIgnoreCase(url.getProtocol())))
                 matching.add(c);
         }
-        return matching.isEmpty() ? null : (Cookie[]) matching.toArray(new Cookie[matching.size()]);
+        return matching;
     }
 
     public void setUserAgent(String userAgent)

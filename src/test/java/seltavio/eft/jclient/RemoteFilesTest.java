@@ -1,0 +1,247 @@
+package seltavio.eft.jclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eftserver.EftServer;
+
+/** The remote file calls of EFTApplet against the EFT server stand-in, on both engines. */
+@RunWith(Parameterized.class)
+public class RemoteFilesTest
+{
+    private static EftServer server;
+    private static EFTApplet applet;
+    private static File root;
+    private static int tests = 0;
+    private final String engine;
+    /** A folder of the server's own for each test. */
+    private String dir;
+    private String url;
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> engines()
+    {
+        return List.of(new Object[] {"default"}, new Object[] {"builtin"});
+    }
+
+    public RemoteFilesTest(String engine)
+    {
+        this.engine = engine;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = AppletFixture.folder("root");
+        server = AppletFixture.server(root);
+        applet = AppletFixture.unlocked(server);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        applet.stop();
+        server.stop();
+    }
+
+    @Before
+    public void files() throws Exception
+    {
+        applet.setAppletProperty("modeprefix", engine.equals("builtin") ? "builtin" : "");
+        dir = engine + ++tests;
+        url = AppletFixture.url(server) + "/" + dir;
+        AppletFixture.write(new File(root, dir + "/a.txt"), "hello world".getBytes());
+        new File(root, dir + "/sub").mkdirs();
+        connect(server, "", "");
+    }
+
+    private void connect(EftServer to, String user, String password)
+    {
+        applet.setConnectionInformation("http", "127.0.0.1", String.valueOf(to.getPort()), user, password);
+    }
+
+    @Test
+    public void listRemote()
+    {
+        File a = new File(root, dir + "/a.txt");
+        File sub = new File(root, dir + "/sub");
+        String list = applet.listRemote(url + "/");
+        long minute = 60000;
+        assertEquals("[OK][[/" + dir + "/a.txt|file|11|" + a.lastModified() / minute * minute + "|]**[/" + dir
+            + "/sub/|dir|-1|" + sub.lastModified() / minute * minute + "|]]", list);
+    }
+
+    @Test
+    public void infoRemote()
+    {
+        long time = new File(root, dir + "/a.txt").lastModified() / 1000 * 1000;
+        assertEquals("[OK][" + url + "/a.txt|file|11|" + time + "|text/plain]", applet.infoRemote(url + "/a.txt"));
+        assertEquals("![CANNOTGETINFO][HTTP/1.1 404 Not Found]", applet.infoRemote(url + "/none.txt"));
+    }
+
+    @Test
+    public void renameRemote()
+    {
+        assertEquals("[OK]", applet.renameRemote(url + "/a.txt", url + "/sub/b.txt"));
+        assertTrue(new File(root, dir + "/sub/b.txt").isFile());
+        assertFalse(new File(root, dir + "/a.txt").exists());
+    }
+
+    @Test
+    public void copyRemoteFile() throws Exception
+    {
+        assertEquals("[OK]", applet.copyRemoteFile(url + "/a.txt", url + "/c.txt"));
+        assertEquals("hello world", new String(Files.readAllBytes(new File(root, dir + "/c.txt").toPath())));
+        assertTrue(new File(root, dir + "/a.txt").exists());
+        assertEquals("![CANNOTCOPYFILE][HTTP/1.1 404 Not Found]", applet.copyRemoteFile(url + "/x.txt", url + "/y.txt"));
+    }
+
+    @Test
+    public void deleteRemote()
+    {
+        assertEquals("[OK]", applet.deleteRemote(url + "/sub"));
+        assertFalse(new File(root, dir + "/sub").exists());
+    }
+
+    @Test
+    public void makeRemoteDirectory()
+    {
+        assertEquals("[OK]", applet.makeRemoteDirectory(url + "/new dir"));
+        assertTrue(new File(root, dir + "/new dir").isDirectory());
+    }
+
+    @Test
+    public void quotaErrorsOnMakeDirectory() throws Exception
+    {
+        EftServer full = AppletFixture.server(root, "--quota", "1");
+        String fullUrl = AppletFixture.url(full) + "/" + dir;
+        assertEquals("![CANNOTMAKEDIRECTORY][HTTP/1.1 412 Precondition Failed =Max+Quota+Reached]", applet.makeRemoteDirectory(fullUrl + "/d"));
+        full.stop();
+    }
+
+    @Test
+    public void listErrorCarriesTheServerError() throws Exception
+    {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getResponseHeaders().set("EftHttpError", "Folder+Not+Allowed");
+            ex.sendResponseHeaders(412, -1);
+            ex.close();
+        });
+        refusing.start();
+        String answer = applet.listRemote("http://127.0.0.1:" + refusing.getAddress().getPort() + "/x");
+        refusing.stop(0);
+        assertEquals("![CANNOTLIST][HTTP/1.1 412 Precondition Failed =Folder+Not+Allowed]", answer);
+    }
+
+    /** Basic auth, the session cookie that the server sets, and logout ending it. */
+    @Test
+    public void authCookieAndLogout() throws Exception
+    {
+        EftServer secured = AppletFixture.server(root, "--user", "joe", "--password", "secret");
+        String securedUrl = AppletFixture.url(secured) + "/" + dir + "/";
+        connect(secured, "joe", "wrong");
+        assertEquals("![CANNOTLIST][HTTP/1.1 401 Unauthorized]", applet.listRemote(securedUrl));
+        connect(secured, "joe", "secret");
+        assertTrue(applet.listRemote(securedUrl).startsWith("[OK][[/" + dir + "/a.txt|"));
+        connect(secured, "", "");
+        assertTrue("the session cookie is sent back", applet.listRemote(securedUrl).startsWith("[OK][["));
+        assertEquals("[OK]", applet.logout());
+        assertEquals("![CANNOTLIST][HTTP/1.1 401 Unauthorized]", applet.listRemote(securedUrl));
+        secured.stop();
+    }
+
+    /** A proxy that asks for Basic credentials and records the headers of what it forwards. */
+    private static HttpServer proxy(List<String> seen)
+    {
+        try
+        {
+            HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.createContext("/", ex -> {
+                String credentials = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+                seen.add(ex.getRequestURI() + " proxy=" + credentials + " auth=" + ex.getRequestHeaders().getFirst("Authorization"));
+                if (credentials == null)
+                {
+                    ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                    ex.sendResponseHeaders(407, -1);
+                    ex.close();
+                    return;
+                }
+                HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                if (ex.getRequestHeaders().getFirst("Authorization") != null)
+                    c.setRequestProperty("Authorization", ex.getRequestHeaders().getFirst("Authorization"));
+                int code = c.getResponseCode();
+                c.getHeaderFields().forEach((k, v) -> {
+                    if (k != null && !k.equalsIgnoreCase("Transfer-Encoding") && !k.equalsIgnoreCase("Content-Length"))
+                        ex.getResponseHeaders().put(k, v);
+                });
+                InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                byte[] body = in == null ? new byte[0] : in.readAllBytes();
+                ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = ex.getResponseBody())
+                {
+                    out.write(body);
+                }
+            });
+            proxy.start();
+            return proxy;
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void proxyAndPreemptiveAuth() throws Exception
+    {
+        assumeTrue("the java.net engine takes no proxy", engine.equals("default"));
+        EftServer secured = AppletFixture.server(root, "--user", "joe", "--password", "secret");
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        HttpServer proxy = proxy(seen);
+        String listed = AppletFixture.url(secured) + "/" + dir + "/";
+        connect(secured, "joe", "secret");
+        applet.setProxyInformation("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "pu", "pp");
+        applet.setPreemptiveAuth("false");
+        assertTrue(applet.listRemote(listed).startsWith("[OK][[/" + dir + "/a.txt|"));
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("pu:pp".getBytes());
+        assertEquals(listed + " proxy=null auth=null", seen.get(0));
+        assertTrue(seen.toString(), seen.contains(listed + " proxy=" + basic + " auth=null"));
+        seen.clear();
+        EftServer again = AppletFixture.server(root, "--user", "joe", "--password", "secret");
+        String dir2 = AppletFixture.url(again) + "/" + dir + "/";
+        connect(again, "joe", "secret");
+        applet.setPreemptiveAuth("true");
+        assertTrue(applet.listRemote(dir2).startsWith("[OK][["));
+        assertTrue(seen.get(0), seen.get(0).startsWith(dir2 + " proxy=" + basic + " auth=Basic "));
+        applet.setPreemptiveAuth("false");
+        applet.getConf().getProperties().remove("param3");
+        applet.getConf().getProperties().remove("param1");
+        proxy.stop(0);
+        secured.stop();
+        again.stop();
+    }
+}
