@@ -125,8 +125,9 @@ public class TransferStatus implements TransferListener, CompressListener {
      */
 
 	public void begin() {
-		controller.begin();
+		// Pending first: a controller that fails at once reports FAILED before begin returns.
 		status = PENDING;
+		controller.begin();
 	}
 
 	// -----------------------------------------------------------------------

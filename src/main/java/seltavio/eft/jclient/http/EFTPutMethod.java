@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.httpclient.ChunkedOutputStream;
 import org.apache.commons.httpclient.ContentLengthInputStream;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpException;
@@ -81,6 +82,8 @@ public class EFTPutMethod extends PutMethod
 	repeatCount += 1;
 
 	OutputStream outstream = conn.getRequestOutputStream();        
+	if (len < 0)
+	    outstream = new ChunkedOutputStream(outstream);
 	// A known length caps reading at len bytes, so a longer stream stops at the declared
 	// Content-Length.
 	if (len >= 0)  {
@@ -95,6 +98,8 @@ public class EFTPutMethod extends PutMethod
 	    outstream.write(tmp, 0, i);
  	    total += i;
 	}
+	if (outstream instanceof ChunkedOutputStream)
+	    ((ChunkedOutputStream) outstream).finish();
 	outstream.flush();
 
 	// A stream shorter than the declared length is an error. A length of 0 or -1 skips this check.

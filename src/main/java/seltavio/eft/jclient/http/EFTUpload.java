@@ -381,13 +381,13 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 
 	    method.setRequestEntity(new InputStreamRequestEntity(pfin,reqLenght));
       // Non-chunked uploads send an explicit Content-Length of the remaining bytes. Chunked
-      // uploads set the length to -1.
+      // uploads send no length.
       if( !m_bChunked ){
         method.setContentChunked( false );
         method.setRequestHeader( "Content-Length", String.valueOf( reqLenght ) );
       }
       else {
-          method.setRequestContentLength( -1 );
+          method.setContentChunked( true );
       }
 
             HttpClient client = getClient();

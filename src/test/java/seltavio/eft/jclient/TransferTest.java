@@ -1,0 +1,250 @@
+package seltavio.eft.jclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eftserver.EftServer;
+
+/** Queued uploads and downloads against the EFT server stand-in, on both engines. */
+@RunWith(Parameterized.class)
+public class TransferTest
+{
+    private static EftServer server;
+    private static EFTApplet applet;
+    private static File root;
+    private static File local;
+    private static int tests = 0;
+    private final String engine;
+    private String dir;
+    private String url;
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> engines()
+    {
+        return List.of(new Object[] {"default"}, new Object[] {"builtin"});
+    }
+
+    public TransferTest(String engine)
+    {
+        this.engine = engine;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = AppletFixture.folder("root");
+        local = AppletFixture.folder("local");
+        server = AppletFixture.server(root);
+        applet = AppletFixture.unlocked(server);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        applet.stop();
+        server.stop();
+    }
+
+    @Before
+    public void engine()
+    {
+        applet.setAppletProperty("modeprefix", engine.equals("builtin") ? "builtin" : "");
+        dir = engine + ++tests;
+        new File(root, dir).mkdirs();
+        url = AppletFixture.url(server) + "/" + dir;
+    }
+
+    @After
+    public void settings()
+    {
+        applet.setAppletProperty("resume", "false");
+        applet.setAppletProperty("ziponfly", "none");
+        EFTApplet.setCRCCheckSelection("true");
+        applet.setRequeueCount("0");
+    }
+
+    private File remote(String name)
+    {
+        return new File(root, dir + "/" + name);
+    }
+
+    private byte[] read(File f) throws Exception
+    {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void upload() throws Exception
+    {
+        byte[] data = AppletFixture.data(300000, 1);
+        File f = AppletFixture.write(new File(local, dir + ".bin"), data);
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/up.bin")), 1, 3, 6, 7);
+        assertTrue(status, status.matches("\\[OK\\]\\[1\\|300000\\|\\d+\\|300000\\|HTTP/1.1 201 Created\\]"));
+        assertArrayEquals(data, read(remote("up.bin")));
+    }
+
+    @Test
+    public void doUploadToAFolderTakesTheFileName() throws Exception
+    {
+        File f = AppletFixture.write(new File(local, dir + "/name.txt"), "named".getBytes());
+        AppletFixture.await(applet, AppletFixture.id(applet.DoUpload(f.getPath(), url + "/")), 1);
+        assertEquals("named", new String(read(remote("name.txt"))));
+    }
+
+    @Test
+    public void uploadChunked() throws Exception
+    {
+        byte[] data = AppletFixture.data(200000, 2);
+        File f = AppletFixture.write(new File(local, dir + ".bin"), data);
+        AppletFixture.await(applet, AppletFixture.id(applet.uploadChunked(f.getPath(), url + "/chunked.bin")), 1);
+        assertArrayEquals(data, read(remote("chunked.bin")));
+    }
+
+    @Test
+    public void gzipUpload() throws Exception
+    {
+        byte[] data = new String(new char[100000]).replace('\0', 'z').getBytes();
+        File f = AppletFixture.write(new File(local, dir + ".txt"), data);
+        applet.setAppletProperty("ziponfly", "gzip");
+        AppletFixture.await(applet, AppletFixture.id(applet.uploadChunked(f.getPath(), url + "/zipped.txt")), 1);
+        assertArrayEquals(data, read(remote("zipped.txt")));
+    }
+
+    @Test
+    public void download() throws Exception
+    {
+        byte[] data = AppletFixture.data(250000, 3);
+        AppletFixture.write(remote("down.bin"), data);
+        File target = new File(local, dir + "-down.bin");
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/down.bin", target.getPath())), 1, 3, 6, 7);
+        assertTrue(status, status.startsWith("[OK][1|250000|"));
+        assertArrayEquals(data, read(target));
+    }
+
+    @Test
+    public void resumeUpload() throws Exception
+    {
+        byte[] data = AppletFixture.data(100000, 4);
+        File f = AppletFixture.write(new File(local, dir + ".bin"), data);
+        AppletFixture.write(remote("part.bin"), java.util.Arrays.copyOf(data, 40000));
+        applet.setAppletProperty("resume", "true");
+        // the stream's CRC covers the sent part alone, so the check after the transfer is left out
+        EFTApplet.setCRCCheckSelection("false");
+        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/part.bin")), 1);
+        assertArrayEquals(data, read(remote("part.bin")));
+    }
+
+    @Test
+    public void resumeUploadWithXcrc() throws Exception
+    {
+        byte[] data = AppletFixture.data(100000, 5);
+        File f = AppletFixture.write(new File(local, dir + ".bin"), data);
+        applet.setAppletProperty("resume", "xcrc");
+        AppletFixture.write(remote("same.bin"), java.util.Arrays.copyOf(data, 40000));
+        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/same.bin")), 1);
+        assertArrayEquals(data, read(remote("same.bin")));
+        byte[] other = AppletFixture.data(40000, 6);
+        AppletFixture.write(remote("other.bin"), other);
+        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/other.bin")), 1);
+        assertArrayEquals(data, read(remote("other.bin")));
+        String skipped = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/same.bin")), 1);
+        assertTrue(skipped, skipped.contains("because it is the same size and CRC on both local and remote"));
+    }
+
+    @Test
+    public void resumeDownloadWithXcrc() throws Exception
+    {
+        byte[] data = AppletFixture.data(100000, 7);
+        AppletFixture.write(remote("d.bin"), data);
+        applet.setAppletProperty("resume", "xcrc");
+        File partial = AppletFixture.write(new File(local, dir + "-partial.bin"), java.util.Arrays.copyOf(data, 30000));
+        AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/d.bin", partial.getPath())), 1);
+        assertArrayEquals(data, read(partial));
+        File wrong = AppletFixture.write(new File(local, dir + "-wrong.bin"), AppletFixture.data(30000, 8));
+        AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/d.bin", wrong.getPath())), 1);
+        assertArrayEquals(data, read(wrong));
+        String skipped = AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/d.bin", partial.getPath())), 1);
+        assertTrue(skipped, skipped.contains("because it is the same size and CRC on both local and remote"));
+    }
+
+    @Test
+    public void resumeDownload() throws Exception
+    {
+        byte[] data = AppletFixture.data(100000, 9);
+        AppletFixture.write(remote("r.bin"), data);
+        applet.setAppletProperty("resume", "true");
+        EFTApplet.setCRCCheckSelection("false");
+        File partial = AppletFixture.write(new File(local, dir + "-r.bin"), java.util.Arrays.copyOf(data, 30000));
+        AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/r.bin", partial.getPath())), 1);
+        assertArrayEquals(data, read(partial));
+    }
+
+    /** A server whose X-CRC differs from what was sent: CRCFAILED, unless the check is off. */
+    @Test
+    public void crcCheckAfterTransfer() throws Exception
+    {
+        HttpServer wrongCrc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wrongCrc.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("X-CRC", "0");
+            ex.sendResponseHeaders(ex.getRequestMethod().equals("PUT") ? 201 : 200, -1);
+            ex.close();
+        });
+        wrongCrc.start();
+        File f = AppletFixture.write(new File(local, dir + ".txt"), "checked".getBytes());
+        String target = "http://127.0.0.1:" + wrongCrc.getAddress().getPort() + "/f.txt";
+        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), target)), 6);
+        EFTApplet.setCRCCheckSelection("false");
+        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), target)), 1);
+        wrongCrc.stop(0);
+    }
+
+    @Test
+    public void missingLocalFileFails() throws Exception
+    {
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(new File(local, "none").getPath(), url + "/none")), 3);
+        assertTrue(status, status.endsWith("|" + new File(local, "none").getPath() + "Failure:1]"));
+    }
+
+    @Test
+    public void serverErrorsMapToStatuses() throws Exception
+    {
+        File f = AppletFixture.write(new File(local, dir + ".txt"), "data".getBytes());
+        EftServer readonly = AppletFixture.server(root, "--readonly");
+        String denied = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), AppletFixture.url(readonly) + "/" + dir + "/x")), 14);
+        assertTrue(denied, denied.contains("|HTTP/1.1 403 Forbidden = Access+Denied"));
+        EftServer full = AppletFixture.server(root, "--quota", "1");
+        String quota = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), AppletFixture.url(full) + "/" + dir + "/x")), 12);
+        assertTrue(quota, quota.contains("|HTTP/1.1 412 Precondition Failed = Max+Quota+Reached"));
+        readonly.stop();
+        full.stop();
+    }
+
+    @Test
+    public void requeueCountRetriesThenFails() throws Exception
+    {
+        assertEquals("[OK]", applet.setRequeueCount("2"));
+        String id = AppletFixture.id(applet.upload(new File(local, "gone").getPath(), url + "/gone"));
+        String status = AppletFixture.await(applet, id, 3);
+        assertTrue(status, status.endsWith("Failure:3]"));
+        Thread.sleep(1000);
+        assertTrue(applet.getQueueItems("2").contains("[" + id + "]"));
+    }
+}
