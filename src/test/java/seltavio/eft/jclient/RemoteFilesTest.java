@@ -15,63 +15,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 import com.sun.net.httpserver.HttpServer;
 
 import eftserver.EftServer;
 
 /** The remote file calls of EFTApplet against the EFT server stand-in, on both engines. */
-@RunWith(Parameterized.class)
-public class RemoteFilesTest
+public class RemoteFilesTest extends EngineTest
 {
-    private static EftServer server;
-    private static EFTApplet applet;
-    private static File root;
-    private static int tests = 0;
-    private final String engine;
-    /** A folder of the server's own for each test. */
-    private String dir;
-    private String url;
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> engines()
-    {
-        return List.of(new Object[] {"default"}, new Object[] {"builtin"});
-    }
-
-    public RemoteFilesTest(String engine)
-    {
-        this.engine = engine;
-    }
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        root = AppletFixture.folder("root");
-        server = AppletFixture.server(root);
-        applet = AppletFixture.unlocked(server);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        applet.stop();
-        server.stop();
-    }
-
     @Before
     public void files() throws Exception
     {
-        applet.setAppletProperty("modeprefix", engine.equals("builtin") ? "builtin" : "");
-        dir = engine + ++tests;
-        url = AppletFixture.url(server) + "/" + dir;
         AppletFixture.write(new File(root, dir + "/a.txt"), "hello world".getBytes());
         new File(root, dir + "/sub").mkdirs();
         connect(server, "", "");

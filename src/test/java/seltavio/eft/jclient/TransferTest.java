@@ -7,68 +7,24 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 import com.sun.net.httpserver.HttpServer;
 
 import eftserver.EftServer;
 
 /** Queued uploads and downloads against the EFT server stand-in, on both engines. */
-@RunWith(Parameterized.class)
-public class TransferTest
+public class TransferTest extends EngineTest
 {
-    private static EftServer server;
-    private static EFTApplet applet;
-    private static File root;
     private static File local;
-    private static int tests = 0;
-    private final String engine;
-    private String dir;
-    private String url;
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> engines()
-    {
-        return List.of(new Object[] {"default"}, new Object[] {"builtin"});
-    }
-
-    public TransferTest(String engine)
-    {
-        this.engine = engine;
-    }
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void localFolder() throws Exception
     {
-        root = AppletFixture.folder("root");
         local = AppletFixture.folder("local");
-        server = AppletFixture.server(root);
-        applet = AppletFixture.unlocked(server);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        applet.stop();
-        server.stop();
-    }
-
-    @Before
-    public void engine()
-    {
-        applet.setAppletProperty("modeprefix", engine.equals("builtin") ? "builtin" : "");
-        dir = engine + ++tests;
-        new File(root, dir).mkdirs();
-        url = AppletFixture.url(server) + "/" + dir;
     }
 
     @After
