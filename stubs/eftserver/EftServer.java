@@ -11,7 +11,8 @@
  * "412 Max+Quota+Reached", in the EftHttpError header that the clients read.
  *
  *   java eftserver.EftServer --port 8080 --root DIR [--user U --password P] [--encoding UTF-8]
- *                            [--quota BYTES] [--readonly] [--host 127.0.0.1]
+ *                            [--quota BYTES] [--readonly] [--host 127.0.0.1] [--log quiet]
+ * Each request is printed with its status unless --log is quiet.
  */
 package eftserver;
 

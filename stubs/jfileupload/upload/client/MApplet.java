@@ -6,6 +6,8 @@ package jfileupload.upload.client;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -53,9 +55,15 @@ public class MApplet extends Applet implements TransferListener
 
     public void loadParameters(Properties properties)
     {
-        for (int i = 0; i < PARAMETERS.length + 18; i++)
+        List names = new ArrayList(Arrays.asList(PARAMETERS));
+        for (int i = 1; i <= 9; i++)
         {
-            String name = i < PARAMETERS.length ? PARAMETERS[i] : (i % 2 == 0 ? "param" : "value") + ((i - PARAMETERS.length) / 2 + 1);
+            names.add("param" + i);
+            names.add("value" + i);
+        }
+        for (Iterator it = names.iterator(); it.hasNext();)
+        {
+            String name = (String) it.next();
             String value = getParameter(name);
             if (value != null)
                 properties.setProperty(name, value);

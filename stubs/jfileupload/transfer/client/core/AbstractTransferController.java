@@ -31,6 +31,7 @@ public abstract class AbstractTransferController implements TransferController
         return properties.getProperty(name);
     }
 
+    /** Starts the controller afresh, with no listeners; a subclass prepares its own state. */
     public void init() throws ClientException
     {
         transferListeners.clear();

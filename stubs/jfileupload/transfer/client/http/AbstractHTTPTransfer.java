@@ -106,6 +106,13 @@ public abstract class AbstractHTTPTransfer extends AbstractTransferController
         return null;
     }
 
+    /** The proxy's port, 80 when none is given. */
+    protected int getProxyPort()
+    {
+        String port = getProxyParameter("httpproxyport");
+        return port == null ? 80 : (int) getLong(port);
+    }
+
     public FileNameMap getCustomFilenameMap()
     {
         return URLConnection.getFileNameMap();

@@ -35,7 +35,7 @@ public abstract class HTTPTransfer extends AbstractHTTPTransfer
         if (host == null)
             getClient().getHostConfiguration().setProxyHost(null);
         else
-            getClient().getHostConfiguration().setProxy(host, (int) getLong(String.valueOf(getProxyParameter("httpproxyport"))));
+            getClient().getHostConfiguration().setProxy(host, getProxyPort());
     }
 
     public void authenticate()

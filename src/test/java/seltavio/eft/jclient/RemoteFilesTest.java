@@ -3,7 +3,6 @@ package seltavio.eft.jclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -171,33 +170,40 @@ public class RemoteFilesTest extends EngineTest
         }
     }
 
+    /** Through the proxy with its credentials; preemptive auth sends the server's on the first request. */
     @Test
     public void proxyAndPreemptiveAuth() throws Exception
     {
-        assumeTrue("the java.net engine takes no proxy", engine.equals("default"));
         EftServer secured = AppletFixture.server(root, "--user", "joe", "--password", "secret");
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         HttpServer proxy = proxy(seen);
         String listed = AppletFixture.url(secured) + "/" + dir + "/";
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("pu:pp".getBytes());
         connect(secured, "joe", "secret");
         applet.setProxyInformation("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "pu", "pp");
-        applet.setPreemptiveAuth("false");
-        assertTrue(applet.listRemote(listed).startsWith("[OK][[/" + dir + "/a.txt|"));
-        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("pu:pp".getBytes());
-        assertEquals(listed + " proxy=null auth=null", seen.get(0));
-        assertTrue(seen.toString(), seen.contains(listed + " proxy=" + basic + " auth=null"));
-        seen.clear();
-        EftServer again = AppletFixture.server(root, "--user", "joe", "--password", "secret");
-        String dir2 = AppletFixture.url(again) + "/" + dir + "/";
-        connect(again, "joe", "secret");
-        applet.setPreemptiveAuth("true");
-        assertTrue(applet.listRemote(dir2).startsWith("[OK][["));
-        assertTrue(seen.get(0), seen.get(0).startsWith(dir2 + " proxy=" + basic + " auth=Basic "));
-        applet.setPreemptiveAuth("false");
-        applet.getConf().getProperties().remove("param3");
-        applet.getConf().getProperties().remove("param1");
-        proxy.stop(0);
-        secured.stop();
-        again.stop();
+        try
+        {
+            applet.setPreemptiveAuth("false");
+            assertTrue(applet.listRemote(listed).startsWith("[OK][[/" + dir + "/a.txt|"));
+            assertTrue(seen.toString(), seen.get(seen.size() - 1).startsWith(listed + " proxy=" + basic + " auth=Basic "));
+            if (engine.equals("default"))
+                assertEquals(listed + " proxy=null auth=null", seen.get(0));
+            seen.clear();
+            secured.stop();
+            secured = AppletFixture.server(root, "--user", "joe", "--password", "secret");
+            connect(secured, "joe", "secret");
+            applet.setPreemptiveAuth("true");
+            listed = AppletFixture.url(secured) + "/" + dir + "/";
+            assertTrue(applet.listRemote(listed).startsWith("[OK][["));
+            assertTrue(seen.get(0), seen.get(0).startsWith(listed + " proxy=" + basic + " auth=Basic "));
+        }
+        finally
+        {
+            applet.setPreemptiveAuth("false");
+            applet.getConf().getProperties().remove("param3");
+            applet.getConf().getProperties().remove("param1");
+            proxy.stop(0);
+            secured.stop();
+        }
     }
 }

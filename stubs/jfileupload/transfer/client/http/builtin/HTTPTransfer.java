@@ -4,10 +4,13 @@
 package jfileupload.transfer.client.http.builtin;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.util.Iterator;
 import java.util.Map;
 
+import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.http.AbstractHTTPTransfer;
 
 /**
@@ -20,6 +23,14 @@ public abstract class HTTPTransfer extends AbstractHTTPTransfer
     public Client getClient()
     {
         return client;
+    }
+
+    /** Sends the methods made from now on through the proxy that the custom parameters name, or none. */
+    public void init() throws ClientException
+    {
+        super.init();
+        String host = getProxyParameter("httpproxyhost");
+        Method.proxy = host == null ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, getProxyPort()));
     }
 
     public void authenticate()

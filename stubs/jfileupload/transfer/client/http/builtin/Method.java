@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -23,6 +24,8 @@ public abstract class Method
 {
     private static final Log log = LogFactory.getLog(Method.class);
     private static final String[] WEBDAV_METHODS = {"MOVE", "COPY", "MKCOL"};
+    /** The proxy that new methods go through, set from the applet's settings. */
+    static volatile Proxy proxy = Proxy.NO_PROXY;
 
     private final String url;
     private final HttpURLConnection connection;
@@ -33,7 +36,7 @@ public abstract class Method
         this.url = url;
         try
         {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection(proxy);
         }
         catch (IOException e)
         {
