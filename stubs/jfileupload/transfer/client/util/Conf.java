@@ -42,19 +42,9 @@ public class Conf
         this.codebase = codebase;
     }
 
-    public URL getCodebase()
-    {
-        return codebase;
-    }
-
     public void setDocumentbase(URL documentbase)
     {
         this.documentbase = documentbase;
-    }
-
-    public URL getDocumentbase()
-    {
-        return documentbase;
     }
 
     /**

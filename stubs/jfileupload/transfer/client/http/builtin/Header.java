@@ -17,11 +17,6 @@ public class Header
         this.value = value;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public String getValue()
     {
         return value;

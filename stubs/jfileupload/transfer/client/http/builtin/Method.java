@@ -27,13 +27,11 @@ public abstract class Method
     /** The proxy that new methods go through, set from the applet's settings. */
     static volatile Proxy proxy = Proxy.NO_PROXY;
 
-    private final String url;
     private final HttpURLConnection connection;
     private InputStream body = null;
 
     public Method(String url)
     {
-        this.url = url;
         try
         {
             connection = (HttpURLConnection) new URL(url).openConnection(proxy);
@@ -43,11 +41,6 @@ public abstract class Method
             throw new IllegalArgumentException(url, e);
         }
         connection.setUseCaches(false);
-    }
-
-    public String getURL()
-    {
-        return url;
     }
 
     public HttpURLConnection getConnection()

@@ -16,19 +16,9 @@ public class FileInfo
         this.fullPath = fullPath;
     }
 
-    public String getFullPath()
-    {
-        return fullPath;
-    }
-
     public void setFile(boolean file)
     {
         this.file = file;
-    }
-
-    public boolean isFile()
-    {
-        return file;
     }
 
     public void setSize(long size)
@@ -36,29 +26,14 @@ public class FileInfo
         this.size = size;
     }
 
-    public long getSize()
-    {
-        return size;
-    }
-
     public void setTimeStamp(long timeStamp)
     {
         this.timeStamp = timeStamp;
     }
 
-    public long getTimeStamp()
-    {
-        return timeStamp;
-    }
-
     public void setContentType(String contentType)
     {
         this.contentType = contentType;
-    }
-
-    public String getContentType()
-    {
-        return contentType;
     }
 
     public String toString()
