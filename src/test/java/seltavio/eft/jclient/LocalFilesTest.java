@@ -11,33 +11,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import eftserver.EftServer;
-
 /** The local file calls of EFTApplet, on real files. */
-public class LocalFilesTest
+public class LocalFilesTest extends UnlockedAppletTest
 {
-    private static EftServer server;
-    private static EFTApplet applet;
     private File dir;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = AppletFixture.server(AppletFixture.folder("root"));
-        applet = AppletFixture.unlocked(server);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        applet.stop();
-        server.stop();
-    }
 
     @Before
     public void files() throws Exception

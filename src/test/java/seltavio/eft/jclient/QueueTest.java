@@ -12,38 +12,24 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import eftserver.EftServer;
-
 /** The transfer queue of EFTApplet, with transfers held in progress by a server that stalls. */
-public class QueueTest
+public class QueueTest extends UnlockedAppletTest
 {
-    private static EftServer server;
-    private static EFTApplet applet;
     private static File big;
     private HttpServer stalling;
     private final CountDownLatch release = new CountDownLatch(1);
     private String url;
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void bigFile() throws Exception
     {
-        server = AppletFixture.server(AppletFixture.folder("root"));
-        applet = AppletFixture.unlocked(server);
         big = AppletFixture.write(new File(AppletFixture.folder("local"), "big.bin"), new byte[40 << 20]);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        applet.stop();
-        server.stop();
     }
 
     /** Takes or sends 64 KB of a transfer, then stalls until released, then drops the connection. */
