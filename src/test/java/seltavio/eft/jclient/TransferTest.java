@@ -101,10 +101,20 @@ public class TransferTest extends EngineTest
         File f = AppletFixture.write(new File(local, dir + ".bin"), data);
         AppletFixture.write(remote("part.bin"), java.util.Arrays.copyOf(data, 40000));
         applet.setAppletProperty("resume", "true");
-        // the stream's CRC covers the sent part alone, so the check after the transfer is left out
-        EFTApplet.setCRCCheckSelection("false");
-        AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/part.bin")), 1);
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/part.bin")), 1, 6);
+        assertTrue(status, status.startsWith("[OK][1|"));
         assertArrayEquals(data, read(remote("part.bin")));
+    }
+
+    /** The CRC check covers the part already on the server: a part that differs fails it. */
+    @Test
+    public void resumeUploadOnADifferentPartFailsTheCrcCheck() throws Exception
+    {
+        File f = AppletFixture.write(new File(local, dir + ".bin"), AppletFixture.data(100000, 10));
+        AppletFixture.write(remote("wrong.bin"), AppletFixture.data(40000, 11));
+        applet.setAppletProperty("resume", "true");
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/wrong.bin")), 1, 6);
+        assertTrue(status, status.startsWith("[OK][6|"));
     }
 
     @Test
