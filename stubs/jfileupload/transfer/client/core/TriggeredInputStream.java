@@ -46,21 +46,6 @@ public class TriggeredInputStream extends FilterInputStream
         return n;
     }
 
-    /** Reads the skipped bytes through read(byte[], int, int), so that a subclass sees them. */
-    public long skip(long n) throws IOException
-    {
-        byte[] buffer = new byte[8192];
-        long skipped = 0;
-        while (skipped < n)
-        {
-            int r = read(buffer, 0, (int) Math.min(buffer.length, n - skipped));
-            if (r < 0)
-                break;
-            skipped += r;
-        }
-        return skipped;
-    }
-
     protected void notifyListeners(long bytes)
     {
         if (bytes <= 0 || listeners == null)

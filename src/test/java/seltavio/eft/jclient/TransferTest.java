@@ -117,6 +117,20 @@ public class TransferTest extends EngineTest
         assertTrue(status, status.startsWith("[OK][6|"));
     }
 
+    /** The skipped part counts in the CRC but is not compressed: the gzip stream starts after it. */
+    @Test
+    public void gzipResumeUpload() throws Exception
+    {
+        byte[] data = new String(new char[100000]).replace('\0', 'z').getBytes();
+        File f = AppletFixture.write(new File(local, dir + ".txt"), data);
+        AppletFixture.write(remote("zpart.txt"), java.util.Arrays.copyOf(data, 40000));
+        applet.setAppletProperty("resume", "true");
+        applet.setAppletProperty("ziponfly", "gzip");
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.uploadChunked(f.getPath(), url + "/zpart.txt")), 1, 3, 6);
+        assertTrue(status, status.startsWith("[OK][1|"));
+        assertArrayEquals(data, read(remote("zpart.txt")));
+    }
+
     @Test
     public void resumeUploadWithXcrc() throws Exception
     {

@@ -69,6 +69,23 @@ public class CRCTriggeredInputStream extends TriggeredInputStream
         return nextByte;
     }
 
+    // A resumed upload skips the part on the server, and its CRC check covers the whole file, so
+    // the skipped bytes count too. super.read keeps them out of a subclass's own read.
+    public long skip(long n)
+        throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        long skipped = 0;
+        int bytesRead;
+        while (skipped < n && (bytesRead = super.read(buffer, 0, (int) Math.min(buffer.length, n - skipped))) > 0){
+            if (crc != null){
+                crc.update(buffer, 0, bytesRead);
+            }
+            skipped += bytesRead;
+        }
+        return skipped;
+    }
+
 	public void	close()
 		throws IOException
 	{
