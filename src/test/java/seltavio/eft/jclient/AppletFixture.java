@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import eftserver.EftServer;
 import plugin.AppletHost;
@@ -103,17 +105,21 @@ public class AppletFixture
     /** Waits until the item's status is one of these codes and answers the whole status. */
     public static String await(EFTApplet applet, String id, int... codes) throws InterruptedException
     {
-        String status = null;
+        return until("item " + id, () -> applet.getItemStatus(id),
+                status -> Arrays.stream(codes).anyMatch(code -> status.startsWith("[OK][" + code + "|")));
+    }
+
+    /** Asks the probe every 100 ms, for up to 20 seconds, until its answer passes the check. */
+    public static String until(String what, Supplier<String> probe, Predicate<String> check) throws InterruptedException
+    {
+        String answer = null;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
         {
-            status = applet.getItemStatus(id);
-            for (int code : codes)
-            {
-                if (status.startsWith("[OK][" + code + "|"))
-                    return status;
-            }
+            answer = probe.get();
+            if (check.test(answer))
+                return answer;
         }
-        throw new AssertionError("item " + id + " still " + status);
+        throw new AssertionError(what + " still " + answer);
     }
 
     public static byte[] data(int size, long seed)

@@ -77,8 +77,8 @@ public class QueueTest extends UnlockedAppletTest
         applet.setAppletProperty("queueconcurrency", "1");
         String first = AppletFixture.id(applet.upload(big.getPath(), url + "/big.bin"));
         String second = AppletFixture.id(applet.upload(big.getPath(), url + "/second.bin"));
-        String status = AppletFixture.await(applet, first, 4);
-        assertTrue("bytes were counted: " + status, Long.parseLong(status.split("\\|")[1]) > 0);
+        AppletFixture.until("bytes counted in item " + first, () -> applet.getItemStatus(first),
+                status -> status.startsWith("[OK][4|") && Long.parseLong(status.split("\\|")[1]) > 0);
         assertEquals("[OK][1]", applet.getQueueSize("1"));
         assertEquals("[OK][1]", applet.getQueueSize("0"));
         assertEquals("[OK][[" + second + "]]", applet.getQueueItems("0"));

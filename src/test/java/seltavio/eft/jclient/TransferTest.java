@@ -224,7 +224,6 @@ public class TransferTest extends EngineTest
         String id = AppletFixture.id(applet.upload(new File(local, "gone").getPath(), url + "/gone"));
         String status = AppletFixture.await(applet, id, 3);
         assertTrue(status, status.endsWith("Failure:3]"));
-        Thread.sleep(1000);
-        assertTrue(applet.getQueueItems("2").contains("[" + id + "]"));
+        AppletFixture.until("finished items", () -> applet.getQueueItems("2"), items -> items.contains("[" + id + "]"));
     }
 }
