@@ -259,7 +259,7 @@ public class EFTApplet extends MApplet implements JSApi
 			prop.setProperty("value1", username);
 		}
 
-		if ((username != null) && (!username.equals("")))
+		if ((password != null) && (!password.equals("")))
 		{
 			prop.setProperty("param2", "httpproxypassword");
 			prop.setProperty("value2", password);

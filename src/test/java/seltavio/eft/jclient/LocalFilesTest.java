@@ -134,5 +134,12 @@ public class LocalFilesTest extends UnlockedAppletTest
         assertEquals(List.of("a.txt", "empty/", "sub/b.bin"), names);
         String again = AppletFixture.id(applet.compressLocalDirectory(dir.getPath(), zip.getPath(), "9"));
         AppletFixture.await(applet, again, 3);
+        File emptyZip = new File(dir, "empty.zip");
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.compressLocalDirectory(path("empty"), emptyZip.getPath(), "9")), 1, 3);
+        assertTrue(status, status.startsWith("[OK][1|"));
+        try (ZipFile z = new ZipFile(emptyZip))
+        {
+            assertEquals(0, z.size());
+        }
     }
 }

@@ -3,6 +3,7 @@ package seltavio.eft.jclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -106,5 +107,6 @@ public class SettingsTest
         assertEquals(crc.getValue(), GsCheckSum.calculateCRC32(f.getPath()));
         assertEquals(GsCheckSum.CHECKSUM_ERROR, GsCheckSum.calculateCRC32(f.getPath() + ".none"));
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(data), new GsCheckSum().createMD5(f.getPath()));
+        assertNull(new GsCheckSum().createMD5(f.getPath() + ".none"));
     }
 }

@@ -52,12 +52,12 @@ public class GZIPTriggeredInputStream
 			// hand out the rest of the compressed data left from the previous read
 			int clen = compressed.size();
 			byte[] cbuf = compressed.toByteArray();
-			if (clen > (cursor + buffer.length)){
-				bytesRead = buffer.length;
+			if (clen > (cursor + length)){
+				bytesRead = length;
 			}else{
 				bytesRead = clen - cursor;
 			}
-			System.arraycopy(cbuf, cursor, buffer, 0, bytesRead);
+			System.arraycopy(cbuf, cursor, buffer, offset, bytesRead);
 			cursor += bytesRead;
 			if (cursor >= compressed.size()){
 				cursor = -1;
@@ -70,16 +70,16 @@ public class GZIPTriggeredInputStream
 			bytesRead = super.read(buffer, offset, length);
 			if (this.compressor != null){
 				if (bytesRead != -1){
-					this.compressor.write(buffer, 0, bytesRead);
+					this.compressor.write(buffer, offset, bytesRead);
 					this.compressor.flush();
 					bytesRead = compressed.size();
 					if (bytesRead > 0){
-						if (bytesRead > buffer.length){
-							cursor = buffer.length;
-							bytesRead = buffer.length;
+						if (bytesRead > length){
+							cursor = length;
+							bytesRead = length;
 						}
 						byte[] cbuf = compressed.toByteArray();
-						System.arraycopy(cbuf, 0, buffer, 0, bytesRead);
+						System.arraycopy(cbuf, 0, buffer, offset, bytesRead);
 						if (cursor < 0){
 							compressed.reset();
 						}
@@ -88,12 +88,12 @@ public class GZIPTriggeredInputStream
 					this.compressor.close();
 					bytesRead = compressed.size();
 					if (bytesRead > 0){
-						if (bytesRead > buffer.length){
-							cursor = buffer.length;
-							bytesRead = buffer.length;
+						if (bytesRead > length){
+							cursor = length;
+							bytesRead = length;
 						}
 						byte[] cbuf = compressed.toByteArray();
-						System.arraycopy(cbuf, 0, buffer, 0, bytesRead);
+						System.arraycopy(cbuf, 0, buffer, offset, bytesRead);
 						if (cursor < 0){
 							compressed = null;
 						}
@@ -111,12 +111,15 @@ public class GZIPTriggeredInputStream
         throws IOException
     {
 		int nextByte = 0;
+		byte[] one = new byte[1];
 
-		if (this.compressor == null){
-			nextByte = super.read();
+		// One compressed byte through the block read, which answers 0 while the compressor holds
+		// back what it was given.
+		while (nextByte == 0){
+			nextByte = read(one, 0, 1);
 		}
 
-        return nextByte;
+        return (nextByte == -1) ? -1 : (one[0] & 0xff);
     }
 
 	public long skip(long bytes)
@@ -129,6 +132,7 @@ public class GZIPTriggeredInputStream
 		throws IOException
 	{
 		if (compressor != null){
+			compressor.close();
 			compressor = null;
 			compressed = null;
 		}

@@ -29,7 +29,8 @@ public class QueueManager implements Runnable
     private int maxQueueSize = CONCURRENT_XFERS_DEFAULT;
     private Map queuein = null;
     private Map queueout = null;
-    private boolean destroy = true;
+    private volatile boolean destroy = true;
+    private volatile Thread worker = null;
     private int cleanCount = 0;
 
     private QueueManager()
@@ -67,8 +68,8 @@ public class QueueManager implements Runnable
 
     private void startThread()
     {
-        Thread t = new Thread(this);
-        t.start();
+        worker = new Thread(this);
+        worker.start();
     }
 
     public synchronized long add(TransferController xfer, int priority)
@@ -290,7 +291,8 @@ public class QueueManager implements Runnable
 
     public void run()
     {
-        while (!destroy){
+        // A worker that a restart has replaced stops too.
+        while (!destroy && worker == Thread.currentThread()){
             if (queue.size() < maxQueueSize){
                 synchronized (queuein){
                     if (queuein.size() > 0){

@@ -281,10 +281,10 @@ public class TransferStatus implements TransferListener, CompressListener {
 			if ( crcStatus[0] == 1 ) {
 				status = COMPLETED;
 			}
-			else if ( crcStatus[1] == 1 ) {
+			else if ( crcStatus.length > 1 && crcStatus[1] == 1 ) {
 				status = CRCUNATTAINABLE;
 			}
-			else if ( crcStatus[1] == 2 ) {
+			else if ( crcStatus.length > 1 && crcStatus[1] == 2 ) {
 				status = CRCFILELOCKED;
 			}
 			else {

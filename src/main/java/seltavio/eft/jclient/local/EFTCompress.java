@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 public class EFTCompress extends AbstractTransferController implements Runnable {
     private static final Log log = LogFactory.getLog(EFTCompress.class);
 
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     private String sourceFolder = null;
     private FileFilter filter = null;
@@ -183,14 +183,17 @@ public class EFTCompress extends AbstractTransferController implements Runnable 
                         bufferedInputStream = null;
                         in = null;
                     } catch (IOException e) {
+                        if (in != null)
+                            in.close();
                         throw e;
                     }
                 } else {
                     recursiveCompress(zipOutputStream, file, rootFolder, buffer);
                 }
             }
-        } else {
-            // Empty folder: add a directory entry so it is kept in the archive
+        } else if (!sourceFolder.equals(rootFolder)) {
+            // Empty folder: add a directory entry so it is kept in the archive. An empty root
+            // gives an archive with no entries.
             String rootPath = rootFolder.getAbsolutePath();
             // The trailing "/" makes this a directory entry.
             String entryName = sourceFolder.getAbsolutePath().substring(rootPath.length() + 1) + "/";

@@ -63,8 +63,6 @@ public class GsCheckSum {
             inStream = new FileInputStream(path);
             byte[] buffer = new byte[1024];
             do {
-                // A read error is logged, and the digest then covers only the bytes read before
-                // it.
                 len = inStream.read(buffer);
                 if (len > 0) {
                     lMD5Engine.update(buffer, 0, len);
@@ -72,6 +70,8 @@ public class GsCheckSum {
             } while (len != -1);
         } catch (Exception e) {
             log.error(e);
+            // A missing file or a read error gives no digest, as it gives CHECKSUM_ERROR above.
+            return null;
         } finally {
             try {
                 if (inStream != null)
