@@ -2,9 +2,10 @@
  * Stand-in for the EFT file server that the applets talk to (a remote server, not to be had here),
  * written from what the clients in src/ send and read. It serves one folder over HTTP on this
  * machine:
- *   GET file (Range -> 206), GET folder -> HTML listing inside <pre>, HEAD -> Content-Length,
- *   Last-Modified, Content-Type and X-CRC (of the first N bytes with "Range: bytes=0-N"),
- *   PUT (Content-Range resume, "Content-Encoding: gzip" bodies), DELETE, MKCOL, MOVE and COPY
+ *   GET file (Range -> 206; "Accept-Encoding: gzip" -> a gzip body), GET folder -> HTML listing
+ *   inside <pre>, HEAD -> Content-Length, Last-Modified, Content-Type and X-CRC (of the first N
+ *   bytes with "Range: bytes=0-N"), PUT (Content-Range resume, a range that ends before it starts
+ *   -> 416; "Content-Encoding: gzip" bodies), DELETE, MKCOL, MOVE and COPY
  *   (Destination, Overwrite), HEAD with "X-SERVICE: LOGOUT" -> 204.
  * With --user and --password it asks for Basic authentication and then keeps a session cookie;
  * --readonly answers writes "403 Access+Denied" and --quota BYTES answers writes past it
@@ -49,6 +50,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class EftServer implements HttpHandler
 {
@@ -321,6 +323,21 @@ public class EftServer implements HttpHandler
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
         }
         ex.getResponseHeaders().set("Content-Type", contentType(path));
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accept != null && accept.contains("gzip"))
+        {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (RandomAccessFile in = new RandomAccessFile(path.toFile(), "r"); OutputStream out = new GZIPOutputStream(zipped))
+            {
+                byte[] part = new byte[(int) Math.max(to - from + 1, 0)];
+                in.seek(from);
+                in.readFully(part);
+                out.write(part);
+            }
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            send(ex, range == null ? 200 : 206, contentType(path), zipped.toByteArray());
+            return;
+        }
         ex.sendResponseHeaders(range == null ? 200 : 206, Math.max(to - from + 1, 0) == 0 ? -1 : to - from + 1);
         try (RandomAccessFile in = new RandomAccessFile(path.toFile(), "r"); OutputStream out = ex.getResponseBody())
         {
@@ -364,7 +381,14 @@ public class EftServer implements HttpHandler
         long offset = 0;
         String range = ex.getRequestHeaders().getFirst("Content-Range");
         if (range != null && range.startsWith("bytes "))
+        {
             offset = Long.parseLong(range.substring(6, range.indexOf('-')));
+            if (Long.parseLong(range.substring(range.indexOf('-') + 1, range.indexOf('/'))) < offset)
+            {
+                reply(ex, 416, null);
+                return;
+            }
+        }
         try (RandomAccessFile out = new RandomAccessFile(path.toFile(), "rw"))
         {
             out.setLength(offset);

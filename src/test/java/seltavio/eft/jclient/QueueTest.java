@@ -94,6 +94,18 @@ public class QueueTest extends UnlockedAppletTest
         assertEquals("![ITEMNOTFOUND][null]", applet.getItemStatus(first));
     }
 
+    /** A download whose server stops sending times out, and its read ends with it. */
+    @Test
+    public void stalledDownloadTimesOut() throws Exception
+    {
+        File target = new File(big.getParentFile(), "stalled.bin");
+        String id = AppletFixture.id(applet.download(url + "/stalled.bin", target.getPath()));
+        AppletFixture.await(applet, id, 39, 3);
+        release.countDown();
+        Thread.sleep(1500);
+        assertTrue(applet.getItemStatus(id), applet.getItemStatus(id).matches("\\[OK\\]\\[39\\|.*\\|Timed outFailure:1\\]"));
+    }
+
     @Test
     public void cancelAllInProgressTellsTheDirections() throws Exception
     {

@@ -3,6 +3,7 @@ package seltavio.eft.jclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import eftserver.EftServer;
+import jfileupload.transfer.client.core.ClientException;
+import seltavio.eft.jclient.core.EFTFactory;
+import seltavio.eft.jclient.http.RemoteFileSystem;
 
 /** The remote file calls of EFTApplet against the EFT server stand-in, on both engines. */
 public class RemoteFilesTest extends EngineTest
@@ -48,6 +52,24 @@ public class RemoteFilesTest extends EngineTest
             + "/sub/|dir|-1|" + sub.lastModified() / minute * minute + "|]]", list);
     }
 
+    /** A parent link that opens the listing, and a line with no link, are stepped over. */
+    @Test
+    public void listRemoteWithTheParentLinkFirst() throws Exception
+    {
+        HttpServer iis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        iis.createContext("/", ex -> {
+            byte[] page = ("<html><body><pre><a href=\"/\">[To Parent Directory]</a><br><br>note<br>"
+                + " 3 Jun 2008    11:05 5 <a href=\"/x/a.txt\">a.txt</a><br></pre></body></html>").getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        iis.start();
+        String list = applet.listRemote("http://127.0.0.1:" + iis.getAddress().getPort() + "/x/");
+        iis.stop(0);
+        assertTrue(list, list.matches("\\[OK\\]\\[\\[/x/a.txt\\|file\\|5\\|-?\\d+\\|\\]\\]"));
+    }
+
     @Test
     public void infoRemote()
     {
@@ -74,10 +96,23 @@ public class RemoteFilesTest extends EngineTest
     }
 
     @Test
-    public void deleteRemote()
+    public void deleteRemote() throws Exception
     {
         assertEquals("[OK]", applet.deleteRemote(url + "/sub"));
         assertFalse(new File(root, dir + "/sub").exists());
+        new File(root, dir + "/kept/in").mkdirs();
+        RemoteFileSystem remote = new RemoteFileSystem(EFTFactory.getInstance());
+        try
+        {
+            remote.delete(url + "/kept/", false);
+            fail("a folder that is not empty is deleted without recursion");
+        }
+        catch (ClientException e)
+        {
+            assertTrue(new File(root, dir + "/kept/in").isDirectory());
+        }
+        remote.delete(url + "/kept/in/", false);
+        assertFalse(new File(root, dir + "/kept/in").exists());
     }
 
     @Test

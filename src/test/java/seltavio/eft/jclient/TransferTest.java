@@ -4,17 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.httpclient.HttpClient;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import eftserver.EftServer;
+import jfileupload.transfer.client.core.TransferController;
+import seltavio.eft.jclient.core.EFTFactory;
+import seltavio.eft.jclient.core.QueueManager;
+import seltavio.eft.jclient.http.EFTPutMethod;
 
 /** Queued uploads and downloads against the EFT server stand-in, on both engines. */
 public class TransferTest extends EngineTest
@@ -81,6 +92,33 @@ public class TransferTest extends EngineTest
         applet.setAppletProperty("ziponfly", "gzip");
         AppletFixture.await(applet, AppletFixture.id(applet.uploadChunked(f.getPath(), url + "/zipped.txt")), 1);
         assertArrayEquals(data, read(remote("zipped.txt")));
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/plain.txt")), 1, 3, 19);
+        assertTrue(status, status.startsWith("[OK][1|"));
+        assertArrayEquals(data, read(remote("plain.txt")));
+    }
+
+    /** A gzip body is as long as the server compressed it, not as the file it holds. */
+    @Test
+    public void gzipDownload() throws Exception
+    {
+        byte[] data = new String(new char[100000]).replace('\0', 'y').getBytes();
+        AppletFixture.write(remote("zipped.txt"), data);
+        applet.setAppletProperty("ziponfly", "gzip");
+        File target = new File(local, dir + "-zipped.txt");
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/zipped.txt", target.getPath())), 1, 3, 6);
+        assertTrue(status, status.startsWith("[OK][1|"));
+        assertArrayEquals(data, read(target));
+    }
+
+    /** A body given to EFTPutMethod only as its stream goes chunked. */
+    @Test
+    public void putMethodWithAStreamAlone() throws Exception
+    {
+        Assume.assumeTrue(engine.equals("default"));
+        EFTPutMethod put = new EFTPutMethod(url + "/stream.txt");
+        put.setInputStream(new ByteArrayInputStream("streamed".getBytes()));
+        assertEquals(201, new HttpClient().executeMethod(put));
+        assertEquals("streamed", new String(read(remote("stream.txt"))));
     }
 
     @Test
@@ -94,6 +132,24 @@ public class TransferTest extends EngineTest
         assertArrayEquals(data, read(target));
     }
 
+    /** Several sources into a local folder: each keeps its own name. */
+    @Test
+    public void downloadIntoAFolder() throws Exception
+    {
+        AppletFixture.write(remote("one.txt"), "one".getBytes());
+        AppletFixture.write(remote("two.txt"), "two".getBytes());
+        File folder = new File(local, dir + "-folder");
+        folder.mkdirs();
+        TransferController tc = EFTFactory.getInstance().getDownloadTransferController();
+        tc.setSource(new ArrayList<>(List.of(url + "/one.txt", url + "/two.txt")));
+        tc.setTarget(new ArrayList<>(List.of(folder.getPath())));
+        String id = String.valueOf(QueueManager.getInstance().add(tc));
+        AppletFixture.until("files in " + folder, () -> Arrays.toString(folder.list()), list -> list.contains("one.txt") && list.contains("two.txt"));
+        AppletFixture.await(applet, id, 1);
+        assertEquals("one", new String(read(new File(folder, "one.txt"))));
+        assertEquals("two", new String(read(new File(folder, "two.txt"))));
+    }
+
     @Test
     public void resumeUpload() throws Exception
     {
@@ -103,6 +159,9 @@ public class TransferTest extends EngineTest
         applet.setAppletProperty("resume", "true");
         String status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/part.bin")), 1, 6);
         assertTrue(status, status.startsWith("[OK][1|"));
+        assertArrayEquals(data, read(remote("part.bin")));
+        status = AppletFixture.await(applet, AppletFixture.id(applet.upload(f.getPath(), url + "/part.bin")), 1, 3, 6);
+        assertTrue("a remote file as long as the local one: " + status, status.startsWith("[OK][1|"));
         assertArrayEquals(data, read(remote("part.bin")));
     }
 
@@ -170,9 +229,34 @@ public class TransferTest extends EngineTest
         byte[] data = AppletFixture.data(100000, 9);
         AppletFixture.write(remote("r.bin"), data);
         applet.setAppletProperty("resume", "true");
-        EFTApplet.setCRCCheckSelection("false");
         File partial = AppletFixture.write(new File(local, dir + "-r.bin"), java.util.Arrays.copyOf(data, 30000));
-        AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/r.bin", partial.getPath())), 1);
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.download(url + "/r.bin", partial.getPath())), 1, 3, 6);
+        assertTrue("the CRC check covers the part on disk: " + status, status.startsWith("[OK][1|"));
+        assertArrayEquals(data, read(partial));
+    }
+
+    /** A server that answers a ranged GET with the whole file: it replaces the partial one. */
+    @Test
+    public void resumeDownloadFromAServerThatIgnoresTheRange() throws Exception
+    {
+        byte[] data = AppletFixture.data(50000, 13);
+        HttpServer noRange = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noRange.createContext("/", ex -> {
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+            ex.sendResponseHeaders(200, head ? -1 : data.length);
+            if (!head)
+                ex.getResponseBody().write(data);
+            ex.close();
+        });
+        noRange.start();
+        applet.setAppletProperty("resume", "true");
+        EFTApplet.setCRCCheckSelection("false");
+        File partial = AppletFixture.write(new File(local, dir + "-whole.bin"), java.util.Arrays.copyOf(data, 20000));
+        String from = "http://127.0.0.1:" + noRange.getAddress().getPort() + "/whole.bin";
+        String status = AppletFixture.await(applet, AppletFixture.id(applet.download(from, partial.getPath())), 1, 3);
+        noRange.stop(0);
+        assertTrue(status, status.startsWith("[OK][1|"));
         assertArrayEquals(data, read(partial));
     }
 

@@ -21,6 +21,11 @@ public class FileInfo
         this.file = file;
     }
 
+    public boolean isFile()
+    {
+        return file;
+    }
+
     public void setSize(long size)
     {
         this.size = size;

@@ -38,7 +38,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 	
 	private static final Log log = LogFactory.getLog(EFTDownload.class);
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	private String localfolder = null;  
 	private InputStream mInputStrm = null;
@@ -59,7 +59,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 	@Override
 	public void init() throws ClientException{
 		super.init();
-		downloadTimer = new Timer();
+		downloadTimer = new Timer(true);
 	}
 
 
@@ -102,7 +102,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 			log.debug(e);
 			for (Iterator<TransferListener> iter = getTransferListeners().iterator(); iter.hasNext();) {
 				TransferListener tl = iter.next();
-				tl.transferFailed((ClientException)e);				
+				tl.transferFailed(e instanceof ClientException ? (ClientException)e : new ClientException(e));
 			}
 			log.info("Download failed - Files requirements");
 		}
@@ -196,7 +196,12 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		
 		// Detect Resume
 		
-		localHandle = new File(this.localfolder);
+		// A local folder as target takes each source under its own name.
+		String targetFile = this.localfolder;
+		if (new File(targetFile).isDirectory()) {
+			targetFile = new File(targetFile, source.substring(source.lastIndexOf('/') + 1)).getPath();
+		}
+		localHandle = new File(targetFile);
 		// A null or "false" resume setting disables resume. "xcrc" resumes only after the local
 		// CRC matches the server's X-CRC. "true" resumes on length alone.
 		if (getResume() != null && !getResume().equalsIgnoreCase("false")) {
@@ -345,6 +350,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		log.info("Status code = " + code);
 		
 		if (code != HttpStatus.SC_OK && code != HttpStatus.SC_PARTIAL_CONTENT) {
+			httpMethod.releaseConnection();
 			// A configured error header takes precedence over the 412/413 handling below.
 			if(errorHeader != null){
 				org.apache.commons.httpclient.Header hdr = httpMethod.getResponseHeader(errorHeader);
@@ -373,6 +379,10 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		}  
 		
 		// Request returned OK 200 or Partial OK 206	
+		// A server that ignores the Range sends the whole file, which then replaces the local one.
+		if (code == HttpStatus.SC_OK) {
+			resumeOffset = -1;
+		}
 		
 		String trInfo = httpMethod.getStatusLine().toString();
 		
@@ -404,8 +414,6 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 			tl.transferStarted(source, transferLength);
 		}
 		
-		String targetFile = this.localfolder;
-				
 		mInputStrm = null;
 		
 		try {
@@ -484,8 +492,9 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		    mFout = null;
 			// When no usable Content-Length came back, transferLength is still -1, so this length
 			// check throws. When resuming, the whole remote length is compared against the whole
-			// local file.
-			if (transferLength != new File(targetFile).length()){
+			// local file. A gzip body's length is the compressed one, so it is not compared; a cut
+			// gzip stream fails in its read instead.
+			if (!(mInputStrm instanceof UNGZIPTriggeredInputStream) && transferLength != new File(targetFile).length()){
 				throw new ClientException("Failed to read the entire file on download; possible early graceful close of socket(?)");
 			}
 		}
@@ -605,15 +614,23 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		log.error( " processDownloadTimeout() Timed out on download");
 		
 		try{
-			
-			interruptor.start();
-			interruptor.join(1000);
+			// Aborting the GET closes its connection, which ends a read that an interrupt cannot.
+			// The flag keeps the failure of that read from being reported besides the timeout.
+			cancelled = true;
+			GetMethod method = mHttpMethod;
+			if (method != null) {
+				method.abort();
+			}
+			Thread thread = new Thread(interruptor);
+			thread.start();
+			thread.join(1000);
 			// Gives the blocked download thread up to 1 s to leave its read before the failure is
 			// reported.
 			mDownloadThread.join(1000);
 		}catch(Exception e){
 			;
 		}
+		cancelled = false;
 		
 		failNotification(ce);
 	}
@@ -632,14 +649,15 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 	public void cancel() {
 		try {
 			cancelled = true;
-			if (mInputStrm != null) {
+			InputStream in = mInputStrm;
+			if (in != null) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				}
 
-				mInputStrm.close();
-				mInputStrm = null;
+				// The download thread clears the field in its cleanUp().
+				in.close();
 			}
 		} catch (IOException e) {
 			log.debug(e);

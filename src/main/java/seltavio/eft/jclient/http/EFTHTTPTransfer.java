@@ -78,7 +78,14 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
 	}
 	
 	public  CRCStatusType checkCRC (String pathTobeChecked, String remoteTarget){
-		CRC32 crc = getCRC(new File(pathTobeChecked), -1);		
+		// A local file that cannot be read leaves the CRC unattainable.
+		CRC32 crc = new CRC32();
+		try{
+			computeChecksum(new File(pathTobeChecked), -1, crc);
+		}catch(IOException e){
+			log.error(e);
+			return CRCStatusType.CRC_STATUS_UNATTAINABLE;
+		}
 		return checkCRC(crc.getValue(), remoteTarget );		
 	}
 	

@@ -82,7 +82,7 @@ public class EFTList extends EFTHTTPTransfer
                 {
                     String str_PAuth = "proxy authentication required";
                     int pos = error.toLowerCase().indexOf(str_PAuth);
-                    if (pos != 0)
+                    if (pos != -1)
                     {
                         String prxy_err_msg = error.substring(0, pos + str_PAuth.length());
                         Header authHdr = get.getResponseHeader("Proxy-Authenticate");
@@ -129,8 +129,14 @@ public class EFTList extends EFTHTTPTransfer
                         // The text before the anchor is the timestamp and size column. sp1 - 1
                         // drops the character just before the anchor.
                         int sp1 = html.indexOf("<a href=\"", pre);
-                        // File size line
-                        String filesizestr = html.substring(pre, sp1 - 1);
+                        // An entry without an anchor of its own is stepped over.
+                        if (sp1 == -1 || sp1 > cur)
+                        {
+                            pre = cur + 4;
+                            continue;
+                        }
+                        // File size line, empty when the anchor starts the entry
+                        String filesizestr = html.substring(pre, Math.max(pre, sp1 - 1));
                         // File name line
                         String filename = html.substring(sp1 + 9, cur);
                         // The href value ends at the quote-bracket, and the link text follows it.
@@ -164,7 +170,7 @@ public class EFTList extends EFTHTTPTransfer
                         int sp3 = filesizestr.lastIndexOf(" ");
                         String filesizestr2 = filesizestr.substring(sp3 + 1,
                                 filesizestr.length());
-                        String filetimestr = filesizestr.substring(0, sp3)
+                        String filetimestr = filesizestr.substring(0, Math.max(sp3, 0))
                                 .trim();
 
                         FileInfo finfo = new FileInfo();

@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.ContentLengthInputStream;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,9 +34,12 @@ public class EFTPutMethod extends PutMethod
 
     /**
      * A stream set here takes precedence over any buffered body. It is read but not closed here.
+     * Given alone, it is the body too, sent chunked since its length is not known.
      */
     public void setInputStream(InputStream stream) {
 	requestStream = stream;
+	if (getRequestEntity() == null)
+	    setRequestEntity(new InputStreamRequestEntity(stream, -1));
     }
 
     protected boolean writeRequestBody(HttpState state, HttpConnection conn) throws IOException, HttpException {

@@ -40,7 +40,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
      * Set by cancel() on the caller's thread. It is checked before each file and between HEAD and
      * PUT.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * The stream of the file being sent, held so cancel() can close it and abort the running PUT.
@@ -367,8 +367,9 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 					
 	    long reqLenght = name.length();
 	    // Example: offset 400 and length 1000 give "bytes 400-999/1000". The stream skips 400
-	    // bytes and 600 are sent.
-	    if(offset > 0 && offset <= name.length()) {
+	    // bytes and 600 are sent. A remote file as long as the local one leaves no range to send,
+	    // so the whole file goes again, as a download does then.
+	    if(offset > 0 && offset < name.length()) {
 		// only resume from server
 		method.setRequestHeader("Content-Range", "bytes "+offset+"-"+(name.length()-1)+"/"+name.length());
 		pfin.skip(offset);
@@ -381,8 +382,8 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 
 	    method.setRequestEntity(new InputStreamRequestEntity(pfin,reqLenght));
       // Non-chunked uploads send an explicit Content-Length of the remaining bytes. Chunked
-      // uploads send no length.
-      if( !m_bChunked ){
+      // uploads send no length, and so does gzip, whose compressed length is not known ahead.
+      if( !m_bChunked && !(pfin instanceof GZIPTriggeredInputStream) ){
         method.setContentChunked( false );
         method.setRequestHeader( "Content-Length", String.valueOf( reqLenght ) );
       }
@@ -446,6 +447,10 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 	}
 	finally {
 	    method.releaseConnection();
+	    InputStream in = pfin;
+	    if (in != null) {
+		try { in.close(); } catch (IOException e) { log.debug(e); }
+	    }
 	}		
 
 	log.info( "Upload completed" ); 
@@ -504,11 +509,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
     public void cancel() {
 	try {
 	    cancelled = true;
-	    if(pfin != null)
+	    // The upload thread clears the field itself; clearing it here could fail that thread.
+	    InputStream in = pfin;
+	    if(in != null)
 			{
-			pfin.close();
-					
-			pfin = null;
+			in.close();
 			}
 	}
 	catch(IOException e) {

@@ -97,6 +97,10 @@ public class RemoteFileSystem implements FileSystem
    */
   public void delete(String path, boolean recursive) throws ClientException
   {
+    // The server deletes a folder with all it holds, so a delete that must not recurse refuses a
+    // folder that is not empty.
+    if (!recursive && !info(path).isFile() && !listDirectory(path).isEmpty())
+      throw new ClientException("CANNOTDELETE", "Folder not empty");
     TransferController tc = factory.getDeleteTransferController();
     List src = new ArrayList(1);
     src.add(path);

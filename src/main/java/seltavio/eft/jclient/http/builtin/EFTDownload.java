@@ -36,7 +36,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
 {
   private static final Log log = LogFactory.getLog(EFTDownload.class);
 
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   private String localfolder = null;
 
@@ -116,7 +116,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       while (listeners.hasNext())
       {
         TransferListener listener = (TransferListener) listeners.next();
-        listener.transferFailed((ClientException)e);
+        listener.transferFailed(e instanceof ClientException ? (ClientException)e : new ClientException(e));
       }
         
       log.info("Download failed - Files requirements");
@@ -132,7 +132,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
         // read loop in transfer.
         while (downloads.hasNext() && !this.cancelled)
         {
-          // Every source is written to the same localfolder path.
+          // Every source is written to the localfolder path, or into it under its own name when
+          // it is a folder.
           transfer((String)downloads.next(), null);
         }
         
@@ -229,8 +230,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
     {
       TransferListener listener = (TransferListener) listeners.next();
       // Listeners get transferStarted twice per file; the second call carries the length from the
-      // response.
-      listener.transferStarted(source, source.length());
+      // response, which is not known yet.
+      listener.transferStarted(source, -1);
     }
 
     int status = -1;
@@ -254,7 +255,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
     long tempLength = 0;
 
     CRC32 crc = null;
-    File lf = new File(localfolder);
+    // A local folder as target takes each source under its own name.
+    String FileName = localfolder;
+    if (new File(FileName).isDirectory())
+    {
+      FileName = new File(FileName, source.substring(source.lastIndexOf('/') + 1)).getPath();
+    }
+    File lf = new File(FileName);
 
     // Resume is tried only when the setting is not "false" and the local file exists. Values other
     // than "xcrc" and "true" behave like "true": offset only, with no CRC check.
@@ -432,11 +439,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
     catch (IOException e)
     {
       log.error(e);
+      httpGet.releaseConnection();
       throw new ClientException(e);
     }
     catch (Exception e)
     {
       log.error("transfer() Exception:"+e.toString());
+      httpGet.releaseConnection();
       throw new ClientException(e);
     }
 
@@ -447,9 +456,15 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
 
     // Only 200 and 206 are accepted; every other status throws below.
     isSupported = ((status == HttpStatus.SC_OK) || (status == HttpStatus.SC_PARTIAL_CONTENT));
+    // A server that ignores the Range sends the whole file, which then replaces the local one.
+    if (status == HttpStatus.SC_OK)
+    {
+      startPos = -1;
+    }
 
     if (!isSupported)
     {
+      httpGet.releaseConnection();
       // A configured error header takes priority over the status-specific messages below.
       if (errorHeader != null)
       {
@@ -517,8 +532,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       listener.transferStarted(source, filelength);
     }
 
-    String FileName = localfolder;
-
     RandomAccessFile raf = null;
 
     FileOutputStream fos = null;
@@ -544,8 +557,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       if (startPos > 0 && startPos < tempLength)
       {
 
-        // crc is set only after a matching xcrc check. Seeding the stream with it makes the final
-        // CRC cover the existing prefix as well as the new bytes.
+        // crc is set after a matching xcrc check; a plain resume takes the CRC of the part on disk.
+        // Seeding the stream with it makes the final CRC cover the existing prefix as well as the
+        // new bytes.
+        if (crc == null)
+        {
+          crc = getCRC(lf, startPos);
+        }
         if (crc != null)
         {
 
@@ -620,8 +638,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       File localFile = new File(FileName);
 
       // A cancelled or cut-short download fails here because the file is shorter than expected.
-      // When filelength is -1 this check always fails.
-      if (filelength != localFile.length())
+      // When filelength is -1 this check always fails. A gzip body's length is the compressed one,
+      // so it is not compared; a cut gzip stream fails in its read instead.
+      if (!(in instanceof UNGZIPTriggeredInputStream) && filelength != localFile.length())
       {
         throw new ClientException("Failed to read the entire file on download; possible early graceful close of socket(?)");
       }
@@ -688,8 +707,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       
       long CRC = -1;
       
-      // The wrapper kept in the field still holds its running CRC after close. If cancel has set
-      // in to null, the check falls back to reading the file.
+      // The wrapper kept in the field still holds its running CRC after close.
       if ((in != null) && (in instanceof CRCTriggeredInputStream))
         CRC = ((CRCTriggeredInputStream) in).getCRC().getValue();
     	else  if ((in != null) && (in instanceof UNGZIPTriggeredInputStream))
@@ -737,8 +755,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       // The flag is set before the pause, so a read that returns during the 500 ms leaves the loop
       // through the flag rather than through the stream closing under it.
       this.cancelled = true;
+      InputStream stream = in;
 
-      if (in != null)
+      if (stream != null)
       {
         try
         {
@@ -748,8 +767,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
         {
           // NOOP
         }
-        in.close();
-        in = null;
+        stream.close();
       }
     }
     catch (IOException e1)

@@ -109,7 +109,15 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
      * @see jfileupload.transfer.client.core.TransferListener.CRCStatusType
      */
     public TransferListener.CRCStatusType checkCRC(String filename, String serverUrl){
-        return checkCRC(getCRC(new File(filename), -1).getValue(), serverUrl);
+        // A local file that cannot be read leaves the CRC unattainable.
+        CRC32 crc = new CRC32();
+        try{
+            computeChecksum(new File(filename), -1, crc);
+        }catch(IOException e){
+            log.error(e);
+            return TransferListener.CRCStatusType.CRC_STATUS_UNATTAINABLE;
+        }
+        return checkCRC(crc.getValue(), serverUrl);
     }
 
     /**

@@ -137,9 +137,14 @@ public class EFTList extends EFTHTTPTransfer {
                         int middlea = 0;
                         int enda = 0;
                         middlea = content.indexOf("<a href=\"", begintr);
+                        // An entry without an anchor of its own is stepped over.
+                        if (middlea == -1 || middlea > endtr){
+                            begintr = endtr+4;
+                            continue;
+                        }
                         // td is the text before the anchor (date, time, size), without the space
-                        // that precedes "<a".
-                        String td = content.substring(begintr, middlea-1);
+                        // that precedes "<a"; it is empty when the anchor starts the entry.
+                        String td = content.substring(begintr, Math.max(begintr, middlea-1));
                         // 9 is the length of `<a href="`. link runs from the href value up to the
                         // entry's "<br>".
                         String link = content.substring(middlea+9, endtr);
@@ -168,7 +173,7 @@ public class EFTList extends EFTHTTPTransfer {
                         // token marks a directory, stored as not a file with size -1.
                         int beginsize = td.lastIndexOf(" ");
                         String s_size = td.substring(beginsize+1, td.length());
-                        String s_timedate = td.substring(0, beginsize).trim();
+                        String s_timedate = td.substring(0, Math.max(beginsize, 0)).trim();
                         
                         FileInfo fi = new FileInfo();
                         // The href is percent-decoded back into the plain path.

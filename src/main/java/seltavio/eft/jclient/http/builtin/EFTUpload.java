@@ -38,7 +38,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 	/*------------------------------------------------
   	 Attributes
 	  ------------------------------------------------*/
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	/**
 	 * The body stream of the PUT in progress. cancel() closes it to abort a running upload, so it
 	 * is reset to null between files.
@@ -376,8 +376,10 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
   
         	  long fileSize = file.length();
         	  // An offset of 0 or -1 means a full upload. Example: local 1000 bytes, remote 400
-        	  // gives "bytes 400-999/1000", skips 400 bytes and sends 600.
-        	  if (resumeOffset > 0 && resumeOffset <= file.length())
+        	  // gives "bytes 400-999/1000", skips 400 bytes and sends 600. A remote file as long as
+        	  // the local one leaves no range to send, so the whole file goes again, as a download
+        	  // does then.
+        	  if (resumeOffset > 0 && resumeOffset < file.length())
         	  {
     			put.setRequestHeader("Content-Range", "bytes "+resumeOffset+"-"+(file.length()-1)+"/"+file.length());
     			pfin.skip(resumeOffset);
@@ -392,7 +394,8 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 
               // Without chunking, the length must equal the bytes actually sent, which is the
               // remaining part after a resume.
-              if (!m_bChunked) {
+              // A gzip body's compressed length is not known ahead, so it goes chunked.
+              if (!m_bChunked && !zipOnFly) {
                   // set 'Content-Length' through the body
                   put.setBodyLength(fileSize);
                   // also explicitly set the 'Content-Length' request header
@@ -460,6 +463,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         {
         	// Runs on success, on server error and on I/O failure.
         	put.releaseConnection();
+        	InputStream in = pfin;
+        	if (in != null)
+        	{
+        		try { in.close(); } catch (IOException e) { log.debug(e); }
+        	}
         }
 
         TransferListener.CRCStatusType crcStatus = TransferListener.CRCStatusType.CRC_STATUS_NULL;
@@ -490,8 +498,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             }
             else
             {
-              // pfin is null only if cancel() cleared it during the PUT. In that case the check
-              // uses the local file path instead of the stream's CRC.
+              // Without the stream's CRC the check uses the local file path.
               crcStatus = checkCRC(file.getAbsolutePath(), upload2);
             }
         }
@@ -514,10 +521,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 		try
 		{
 			cancelled = true;
-			if (pfin != null)
+			// The upload thread clears the field itself; clearing it here could fail that thread.
+			InputStream in = pfin;
+			if (in != null)
 			{
-				pfin.close();
-				pfin= null;
+				in.close();
 			}
 		}
 		catch(IOException e)
