@@ -108,21 +108,21 @@ public class QueueManager implements Runnable
         TransferController controller = status.getController();
 
         if (!cleanup){
-            if (status.getStatus() == 4){
-                throw new ClientException("CANNOTCANCELITEM", String.valueOf(4));
+            if (status.getStatus() == TransferStatus.UPLOADING){
+                throw new ClientException("CANNOTCANCELITEM", String.valueOf(TransferStatus.UPLOADING));
             }else{
-                if (status.getStatus() == 5){
-                    throw new ClientException("CANNOTCANCELITEM", String.valueOf(5));
+                if (status.getStatus() == TransferStatus.DOWNLOADING){
+                    throw new ClientException("CANNOTCANCELITEM", String.valueOf(TransferStatus.DOWNLOADING));
                 }else{
-                    if (status.getStatus() == 9){
+                    if (status.getStatus() == TransferStatus.COMPRESSING){
                         throw new ClientException("CANNOTCANCELITEM",
-                                String.valueOf(9));
+                                String.valueOf(TransferStatus.COMPRESSING));
                     }
                 }
             }
         }
 
-        if (status.getStatus() == 1){
+        if (status.getStatus() == TransferStatus.COMPLETED){
             //the operation is queued so we can safely ignore it.
         }else{
             //OK, we have a valid controller and we're in progress so we can cancel it.
@@ -185,7 +185,7 @@ public class QueueManager implements Runnable
 
                 if (status != null){
                     TransferController controller = status.getController();
-                    if(status.getStatus() != 1){
+                    if(status.getStatus() != TransferStatus.COMPLETED){
                         //OK, we have a valid controller probably, let's try to cancel it
                         isUploading = isUploading | status.getXferDirNum();
                         controller.cancel();
@@ -322,31 +322,31 @@ public class QueueManager implements Runnable
                         TransferStatus status = (TransferStatus)queue.get(itemid);
                         int event = status.getStatus();
 
-                        if (event == 0)
+                        if (event == TransferStatus.WAITING)
                         {
                             status.begin();
-                        }else if ((event == 1)
-                            || (event == 2)
-                            || (event == 3)
-                            || (event == 14)
-                            || (event == 12)
-                            || (event == 19)
-                            || (event == 15)
-                            || (event == 16)
-                            || (event == 17)
-                            || (event == 18)
-                            || (event == 6)
-                            || (event == 7)
-                            || (event == -1)
-                            || (event == 10)
-                            || (event == 11)
-                            || (event == 13)
-                            || (event == 39))
+                        }else if ((event == TransferStatus.COMPLETED)
+                            || (event == TransferStatus.CANCELLED)
+                            || (event == TransferStatus.FAILED)
+                            || (event == TransferStatus.ACCESS_DENIED)
+                            || (event == TransferStatus.QUOTA_REACHED)
+                            || (event == TransferStatus.UNSPECIFIED_ERROR)
+                            || (event == TransferStatus.UPLOAD_XFER_LIMIT_EXCEEDED)
+                            || (event == TransferStatus.DOWNLOAD_XFER_LIMIT_EXCEEDED)
+                            || (event == TransferStatus.MAX_UPLOADS_EXCEEDED)
+                            || (event == TransferStatus.MAX_DOWNLOADS_EXCEEDED)
+                            || (event == TransferStatus.CRCFAILED)
+                            || (event == TransferStatus.CRCUNATTAINABLE)
+                            || (event == TransferStatus.UNKNOWN)
+                            || (event == TransferStatus.TOOLONGPATH)
+                            || (event == TransferStatus.SOCKET_IO)
+                            || (event == TransferStatus.CRCFILELOCKED)
+                            || (event == TransferStatus.TIMED_OUT))
                         {
 
                             if (status.mustRequeueTransfer()){
 
-                                if (event == 3){
+                                if (event == TransferStatus.FAILED){
                                     log.debug(" #### add the FAILED xfer to the queuein <"
                                         + status.getFileName() + ">; cnt="
                                         + Integer.toString(status.getFailureCount()));
@@ -356,7 +356,7 @@ public class QueueManager implements Runnable
                                         + Integer.toString(status.getFailureCount()));
                                 }
 
-                                status.setStatus(0);
+                                status.setStatus(TransferStatus.WAITING);
                                 queuein.put(itemid, status);
                                 itr.remove();
                                 continue;

@@ -209,7 +209,7 @@ public class TransferStatus implements TransferListener, CompressListener {
 
 	public void transferTriggered( List fileList , int type ) {
 		// isUpload starts true and is only ever cleared, never set back.
-		if ( type != 1 ) {
+		if ( type != UPLOAD_VAL ) {
 			isUpload = false;
 		}
 	}
@@ -478,7 +478,7 @@ public class TransferStatus implements TransferListener, CompressListener {
 
 	// Get whether is is an upload, or a download
 	public int getXferDirNum() {
-		return ( ( isUpload == true ) ? 1 : 2 );
+		return ( isUpload ? UPLOAD_VAL : DOWNLOAD_VAL );
 	}
 
 	public String getFileName() {
