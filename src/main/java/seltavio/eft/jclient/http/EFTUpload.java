@@ -420,7 +420,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 		    if(eftServerError != null 
 		       && (statusCode == HttpStatus.SC_FORBIDDEN 
 			   || statusCode == HttpStatus.SC_PRECONDITION_FAILED 
-			   || statusCode == 413))
+			   || statusCode == HttpStatus.SC_REQUEST_TOO_LONG))
 		    err += " = "+eftServerError.getValue();
 		    throw new ClientException("server error", err);
 		}

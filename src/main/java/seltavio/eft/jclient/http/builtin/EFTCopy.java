@@ -5,6 +5,7 @@ import java.io.IOException;
 import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.http.builtin.Client;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -82,7 +83,7 @@ public class EFTCopy extends EFTHTTPTransfer
       int result = client.executeMethod(copyMethod);
       
       // both 201 and 204 mean a successful COPY
-      if (result != 201 && result != 204)
+      if (result != HttpStatus.SC_CREATED && result != HttpStatus.SC_NO_CONTENT)
       {
         throw new ClientException("CANNOTCOPYFILE", copyMethod.getStatusLine().toString());
       }

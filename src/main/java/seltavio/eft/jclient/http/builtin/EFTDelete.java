@@ -5,6 +5,7 @@ import java.io.IOException;
 import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.http.builtin.Client;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -78,7 +79,7 @@ public class EFTDelete extends EFTHTTPTransfer
       
       // 200 and 204 both mean the resource is gone. Any other status, including 202 Accepted, is
       // reported as CANNOTDELETE with the status line.
-      if (result != 200 && result != 204)
+      if (result != HttpStatus.SC_OK && result != HttpStatus.SC_NO_CONTENT)
       {
         throw new ClientException("CANNOTDELETE", delMethod.getStatusLine().toString());
       }

@@ -14,6 +14,7 @@ import jfileupload.transfer.client.http.builtin.HTTPTransfer;
 import jfileupload.transfer.client.http.builtin.HeadMethod;
 import jfileupload.transfer.client.http.builtin.Header;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -153,20 +154,20 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
             int httpCode = client.executeMethod(head);
             // A status other than 200/204 is only logged here, not thrown. The status-specific
             // mapping below still decides the result.
-            if (httpCode == 200 || httpCode == 204) {
+            if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 log.error(head.getStatusLine().toString(), new ClientException("CANNOTGETINFO"));
             }
             // A 404 marked IOR_RESTRICTED by the server means the file is locked. Any other 404
             // leaves the CRC unattainable.
-            if (head.getStatusCode() == 404){
+            if (head.getStatusCode() == HttpStatus.SC_NOT_FOUND){
                 Header error = head.getResponseHeader("EftHttpError");
                 if (error != null && error.getValue().equals("IOR_RESTRICTED")){
                     statusType = TransferListener.CRCStatusType.CRC_STATUS_FILELOCKED;
                 }else{
                     statusType = TransferListener.CRCStatusType.CRC_STATUS_UNATTAINABLE;
                 }
-            }else if (head.getStatusCode() == 403){
+            }else if (head.getStatusCode() == HttpStatus.SC_FORBIDDEN){
                 Header error = head.getResponseHeader("EftHttpError");
                 // A 403 with "Access+Denied" means the user may not query the CRC. Any other 403
                 // counts as a failed check.

@@ -13,6 +13,7 @@ import jfileupload.transfer.client.http.builtin.Client;
 import jfileupload.transfer.client.http.builtin.HeadMethod;
 import jfileupload.transfer.client.http.builtin.Header;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -74,7 +75,7 @@ public class EFTInfo extends EFTHTTPTransfer {
             int httpCode = client.executeMethod(head);
             // Only 200 and 204 count as success. Any other status throws with the server's status
             // line.
-            if (httpCode == 200 || httpCode == 204) {
+            if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 throw new ClientException("CANNOTGETINFO", head.getStatusLine().toString());
             }

@@ -14,6 +14,7 @@ import jfileupload.transfer.client.http.builtin.Client;
 import jfileupload.transfer.client.http.builtin.GetMethod;
 import jfileupload.transfer.client.http.builtin.Header;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -76,10 +77,10 @@ public class EFTList extends EFTHTTPTransfer {
         try{
             int httpCode = client.executeMethod(get);
             // Unlike the HEAD commands, only 200 is accepted here, because a listing needs a body.
-            if (httpCode == 200 ){
+            if (httpCode == HttpStatus.SC_OK ){
             }else{
                 String message = get.getStatusLine().toString();
-                if (httpCode == 407){
+                if (httpCode == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED){
                     // Append the authentication method
                     String reason = "proxy authentication required";
                     // For 407, the status line is cut right after the reason phrase and the proxy
@@ -96,7 +97,7 @@ public class EFTList extends EFTHTTPTransfer {
                             message = m + ", BASIC";
                         }
                     }
-                }else if (httpCode == 412){
+                }else if (httpCode == HttpStatus.SC_PRECONDITION_FAILED){
                     // For 412, the server's own error code is appended to the message as "
                     // =<value>".
                     Header error = get.getResponseHeader("EftHttpError");

@@ -6,6 +6,7 @@ import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.http.builtin.Client;
 import jfileupload.transfer.client.http.builtin.HeadMethod;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -55,7 +56,7 @@ public class EFTLogout extends EFTHTTPTransfer {
             // else throws.
             int httpCode = client.executeMethod(head);
             // SC_NO_CONTENT after a LOGOUT !
-            if (httpCode == 200 || httpCode == 204) {
+            if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 throw new ClientException("CANNOTLOGOUT", head.getStatusLine().toString());
             }

@@ -7,6 +7,7 @@ import jfileupload.transfer.client.http.builtin.Client;
 import jfileupload.transfer.client.http.builtin.Header;
 import jfileupload.transfer.client.http.builtin.MkColMethod;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -56,7 +57,7 @@ public class EFTMake extends EFTHTTPTransfer {
         try{
             int httpCode = client.executeMethod(delete);
             // Only 201 Created or 204 count as success.
-            if (httpCode == 201 || httpCode == 204) {
+            if (httpCode == HttpStatus.SC_CREATED || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 // The server's EftHttpError code, when present, is appended to the status line to
                 // say why creation failed.

@@ -6,6 +6,7 @@ import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.http.builtin.Client;
 import jfileupload.transfer.client.http.builtin.Header;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -56,7 +57,7 @@ public class EFTRename extends EFTHTTPTransfer {
         try{
             int httpCode = client.executeMethod(move);
             // Only 201 Created or 204 count as success.
-            if (httpCode == 201 || httpCode == 204) {
+            if (httpCode == HttpStatus.SC_CREATED || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 String message = move.getStatusLine().toString();
                 Header error = move.getResponseHeader("EftHttpError");

@@ -20,6 +20,7 @@ import jfileupload.transfer.client.core.TransferListener;
 import jfileupload.transfer.client.http.builtin.Header;
 import jfileupload.transfer.client.http.builtin.PutMethod;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
@@ -411,7 +412,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         	pfin.close();
         	log.info("Status code = " + r);
         	// Only 200 and 201 count as success.
-        	if (r != 200 && r != 201)
+        	if (r != HttpStatus.SC_OK && r != HttpStatus.SC_CREATED)
         	{
         		// When an error header is configured, its value takes precedence over the status
         		// line.
@@ -436,7 +437,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             		// do specific processing only for predefined response codes
                     Header xEftError = put.getResponseHeader("EftHttpError");
                     // The EftHttpError value is appended only for 403, 412 and 413.
-                    if( xEftError != null && (r == 403 || r == 412 || r == 413) )
+                    if( xEftError != null && (r == HttpStatus.SC_FORBIDDEN || r == HttpStatus.SC_PRECONDITION_FAILED || r == HttpStatus.SC_REQUEST_TOO_LONG) )
                     	statusMessage += " = " + xEftError.getValue();
                         
         			throw new ClientException("server error", statusMessage);
@@ -453,7 +454,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         		message = "SocketIO"; 
         	else if(message.indexOf("insufficient data written")!=-1)
         	{
-        		r = 413;
+        		r = HttpStatus.SC_REQUEST_TOO_LONG;
         		message = "Unspecified_Upload_Error";
         	}
             log.error(e);
