@@ -12,7 +12,6 @@ import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.core.TransferUI;
 import jfileupload.transfer.client.edesign.BatchTransferUI;
 import jfileupload.upload.client.JSMApplet;
-import jfileupload.upload.client.MApplet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -56,7 +55,7 @@ public class GSApplet extends JSMApplet {
         status = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 if (!transferring) {
-                    TransferUI ui = ((MApplet) GSApplet.this).ui;
+                    TransferUI ui = GSApplet.this.ui;
                     if (ui != null && ui instanceof BatchTransferUI) {
                         BatchTransferUI bui = (BatchTransferUI) ui;
                         //simulate actionevent with "select files" button clicked
@@ -83,7 +82,7 @@ public class GSApplet extends JSMApplet {
         status = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 if (!transferring) {
-                    TransferUI ui = ((MApplet) GSApplet.this).ui;
+                    TransferUI ui = GSApplet.this.ui;
                     if (ui != null && ui instanceof BatchTransferUI) {
                         BatchTransferUI bui = (BatchTransferUI) ui;
                         //simulate actionevent with "start xfer" button clicked
@@ -112,7 +111,7 @@ public class GSApplet extends JSMApplet {
             public Object run() {
                 String listOfFilenames = null;
                 if (!transferring) {
-                    TransferUI ui = ((MApplet) GSApplet.this).ui;
+                    TransferUI ui = GSApplet.this.ui;
                     if (ui != null && ui instanceof BatchTransferUI) {
                         BatchTransferUI bui = (BatchTransferUI) ui;
                         // Stays EMPTY when the queue list is null or has no entries.
@@ -127,8 +126,8 @@ public class GSApplet extends JSMApplet {
                                 o = i.next();
                                 // File entries give only their name, so two queued files from
                                 // different folders show up under the same name.
-                                if (o instanceof java.io.File) {
-                                    listOfFiles.add(((java.io.File) o).getName());
+                                if (o instanceof File) {
+                                    listOfFiles.add(((File) o).getName());
                                 } else {
                                     listOfFiles.add(o.toString());
                                 }
@@ -178,7 +177,7 @@ public class GSApplet extends JSMApplet {
 
     //look up a file that the user has placed in the transfer queue, by path or by name
     private File findQueuedFile(String filename) {
-        TransferUI ui = ((MApplet) this).ui;
+        TransferUI ui = this.ui;
         if (ui instanceof BatchTransferUI) {
             List files = ((BatchTransferUI) ui).getQueuePanel().getFiles();
             if (files != null) {
@@ -203,7 +202,7 @@ public class GSApplet extends JSMApplet {
 
     //force a repaint of the queue
     public void refreshUI() {
-        TransferUI ui = ((MApplet) this).ui;
+        TransferUI ui = this.ui;
         if (ui != null && ui instanceof BatchTransferUI) {
             BatchTransferUI bui = (BatchTransferUI) ui;
             bui.refresh();

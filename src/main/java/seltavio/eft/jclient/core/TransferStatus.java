@@ -183,7 +183,7 @@ public class TransferStatus implements TransferListener, CompressListener {
 	public int getRate() {
 		// Float arithmetic: 512 of 2048 bytes gives 25. With size 0 the division yields NaN or
 		// Infinity, so Math.round returns 0 or Integer.MAX_VALUE.
-		int rate = Math.round( bytesTransferred * 100.0F / size * 1.0F );
+		int rate = Math.round( bytesTransferred * 100.0F / size );
 		return rate;
 	}
 

@@ -151,7 +151,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		try{
 			Iterator<File> it = getAllowedSourceFiles().iterator();
 			while (it.hasNext()) {
-				file = (File) it.next();
+				file = it.next();
 				return file.toString();
 			}
 			return name;
@@ -282,7 +282,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 				else {
 					// Without a remote Content-Length, resumeOffset stays -1, so the GET below
 					// downloads the whole file.
-					contentLength = (long)HttpStatus.SC_NOT_FOUND;
+					contentLength = HttpStatus.SC_NOT_FOUND;
 				}				
 			}	// if(localHandle.exists())
 			
@@ -312,8 +312,8 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		if (headersMap != null ) {
 			// this a custom header, it cannot be coming from the CustomParameters, but we may need it.
 			for (Iterator<String> ius = headersMap.keySet().iterator(); ius.hasNext();) {
-				String field = (String) ius.next();
-				String value = (String) headersMap.get(field);
+				String field = ius.next();
+				String value = headersMap.get(field);
 				httpMethod.setRequestHeader(field, value);				
 			}
 		}
@@ -353,7 +353,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 			httpMethod.releaseConnection();
 			// A configured error header takes precedence over the 412/413 handling below.
 			if(errorHeader != null){
-				org.apache.commons.httpclient.Header hdr = httpMethod.getResponseHeader(errorHeader);
+				Header hdr = httpMethod.getResponseHeader(errorHeader);
 				if(hdr != null){
 					throw new ClientException("server error", hdr.getValue());	
 				} else{
@@ -366,7 +366,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 				String initErrString = httpMethod.getStatusLine().toString();
 				String eftErrString = "Unspecified_Download_Error";
 				
-				org.apache.commons.httpclient.Header hdr = httpMethod.getResponseHeader("EftHttpError");
+				Header hdr = httpMethod.getResponseHeader("EftHttpError");
 				if(hdr != null){ 					
 					eftErrString = initErrString + " =" + hdr.getValue();
 				}
@@ -447,7 +447,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 				((RandomAccessFile)mFout).seek( resumeOffset );
 								
 				for (Iterator<TransferListener> itr = getTransferListeners().iterator(); itr.hasNext(); ) {
-					TransferListener tl = (TransferListener) itr.next(); 
+					TransferListener tl = itr.next(); 
 					tl.dataRead(resumeOffset);	
 				}
 			} else {

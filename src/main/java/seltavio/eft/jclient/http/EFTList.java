@@ -184,7 +184,7 @@ public class EFTList extends EFTHTTPTransfer
                             size = Long.parseLong(filesizestr2);
                             finfo.setFile(true);
                         }
-                        catch (java.lang.NumberFormatException exc)
+                        catch (NumberFormatException exc)
                         {
                             finfo.setFile(false);
                         }

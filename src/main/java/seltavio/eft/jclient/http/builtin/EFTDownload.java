@@ -284,7 +284,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
         crcMethod = null;
       }
 
-      Map headers2 = (Map) headInfo(sourcePath, preheaders, false);
+      Map headers2 = headInfo(sourcePath, preheaders, false);
 
       String rangeStr = (String) headers2.get("Content-Length");
 

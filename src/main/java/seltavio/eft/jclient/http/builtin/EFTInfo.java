@@ -56,7 +56,7 @@ public class EFTInfo extends EFTHTTPTransfer {
     public Object execute() throws ClientException{
         
         // Only the first source entry is queried.
-        java.lang.String source = (String)getSource().get(0);
+        String source = (String)getSource().get(0);
         Object result = null;
         String serverUrl = null;
         try{

@@ -60,7 +60,7 @@ public class EFTList extends EFTHTTPTransfer {
     @Override
     public Object execute() throws ClientException{
         
-        java.lang.String source = (String)getSource().get(0);
+        String source = (String)getSource().get(0);
         // A trailing slash makes the GET address the directory itself.
         if (!source.endsWith("/")) source += "/";
 

@@ -38,7 +38,7 @@ public class EFTMake extends EFTHTTPTransfer {
     @Override
     public Object execute() throws ClientException{
 
-        java.lang.String source = (String)getSource().get(0);
+        String source = (String)getSource().get(0);
         // A trailing slash makes MKCOL address the new directory as a collection.
         if (!source.endsWith("/")) source += "/";
         

@@ -37,8 +37,8 @@ public class EFTRename extends EFTHTTPTransfer {
     @Override
     public Object execute() throws ClientException{
         
-        java.lang.String source = (String)getSource().get(0);
-        java.lang.String target = (String)getTarget().get(0);
+        String source = (String)getSource().get(0);
+        String target = (String)getTarget().get(0);
         String serverUrl = null;
         String targetUrl = null;
         try{
