@@ -49,10 +49,9 @@ public class GSApplet extends JSMApplet {
      * @return OK if the user clicked "Select File(s)" button
      */
     public String addFiles() {
-        String status = "FAILED";
         // Calls from page script run with the page's permissions, so the UI work is done inside
         // doPrivileged with the applet's own rights.
-        status = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        return (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 if (!transferring) {
                     TransferUI ui = GSApplet.this.ui;
@@ -69,7 +68,6 @@ public class GSApplet extends JSMApplet {
                 }
             }
         });
-        return status;
     }
 
     /**
@@ -78,8 +76,7 @@ public class GSApplet extends JSMApplet {
      * FAILED if a transfer is already running or no batch UI is available
      */
     public String startTransfer() {
-        String status = "FAILED";
-        status = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        return (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 if (!transferring) {
                     TransferUI ui = GSApplet.this.ui;
@@ -98,7 +95,6 @@ public class GSApplet extends JSMApplet {
                 }
             }
         });
-        return status;
     }
 
     /**
@@ -106,8 +102,7 @@ public class GSApplet extends JSMApplet {
      * @return EMPTY when the queue is empty, INPROGRESS while transferring or FAILED in error conditions
      */
     public String getFilenamesInQueue() {
-        String list = "FAILED";
-        list = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        return (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 String listOfFilenames = null;
                 if (!transferring) {
@@ -143,7 +138,6 @@ public class GSApplet extends JSMApplet {
                 return listOfFilenames;
             }
         });
-        return list;
     }
 
     /**
@@ -152,8 +146,7 @@ public class GSApplet extends JSMApplet {
      * @return serialized list of file attributes, e.g. size and lastModifiedTimestamp
      */
     public String getFileInfo(final String filename) {
-        String info = "";
-        info = (String) AccessController.doPrivileged(new PrivilegedAction() {
+        return (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 String attrs = "";
                 if (filename != null) {
@@ -172,7 +165,6 @@ public class GSApplet extends JSMApplet {
                 return attrs;
             }
         });
-        return info;
     }
 
     //look up a file that the user has placed in the transfer queue, by path or by name

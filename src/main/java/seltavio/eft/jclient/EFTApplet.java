@@ -394,14 +394,11 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
 					log.debug("listLocal('" + dir + "')");
-					obj = localfs.listDirectory(dir);
-					rc = serialize(obj.toString());
+					rc = serialize(localfs.listDirectory(dir).toString());
 				}
 				catch (ClientException e)
 				{
@@ -423,14 +420,11 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
 					log.debug("listLocalRoots()");
-					obj = localfs.listRoots();
-					rc = serialize(obj.toString());
+					rc = serialize(localfs.listRoots().toString());
 				}
 				catch (ClientException e)
 				{
@@ -452,8 +446,6 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
@@ -480,8 +472,6 @@ public class EFTApplet extends MApplet implements JSApi
 			{
 		if (!m_bInitialized)
 			return "![" + -1 + "][" + "Web Transfer Client is not properly initialized." + "]";
-
-				Object obj = null;
 
 				String rc;
 				try
@@ -510,8 +500,6 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
@@ -585,8 +573,7 @@ public class EFTApplet extends MApplet implements JSApi
 				{
 					log.error("Cannot parse compress level : " + e.getMessage());
 				}
-				Integer compressLevel1 = new Integer(level);
-				targets.add(compressLevel1);
+				targets.add(new Integer(level));
 
 				tc.setSource(sources);
 				tc.setTarget(targets);
@@ -606,8 +593,6 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
@@ -635,8 +620,6 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
@@ -664,8 +647,6 @@ public class EFTApplet extends MApplet implements JSApi
 		{
 			public Object run()
 			{
-				Object obj = null;
-
 				String rc;
 				try
 				{
@@ -690,19 +671,15 @@ public class EFTApplet extends MApplet implements JSApi
 		if (!m_bInitialized)
 			return "![" + -1 + "][" + "Web Transfer Client is not properly initialized." + "]";
 
-		Object obj = null;
-
 		return (String)AccessController.doPrivileged(new PrivilegedAction()
 		{
 			public Object run()
 			{
-				Object obj = null;
 				String rc;
 				try
 				{
 					log.debug("listRemote('" + remotedir + "')");
-					obj = remotefs.listDirectory(remotedir);
-					rc = serialize(obj.toString());
+					rc = serialize(remotefs.listDirectory(remotedir).toString());
 				}
 				catch (ClientException e)
 				{

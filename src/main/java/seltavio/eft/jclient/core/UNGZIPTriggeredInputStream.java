@@ -36,17 +36,14 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream {
 		// Listeners are notified from the read and skip overrides below, with the count each call
 		// returns.
 		notification = false;
-		CRC32 crc = new CRC32();
-		// This sets the field, so the CRC is active from the first read.
-		setCRC( crc );
+		setCRC( new CRC32() );
 	}
 
 	public UNGZIPTriggeredInputStream( InputStream is , int size , List listeners )
 	throws IOException {
 		super( new GZIPInputStream( is ), size, listeners );
 		notification = false;
-		CRC32 crc = new CRC32();
-		setCRC( crc );
+		setCRC( new CRC32() );
 	}
 
 
@@ -62,8 +59,7 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream {
 	public int read( byte b[],
 	                 int off,
 	                 int len ) throws IOException {
-		int read = -1;
-		read = super.read( b, off, len );
+		int read = super.read( b, off, len );
 		// Only the bytes actually read are added, from off onward; at end of stream (-1) nothing
 		// is added, but listeners still get the -1.
 		if ( crc != null && read > 0 ) {

@@ -85,7 +85,7 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 
 	public void run() {
 		// The flag is cleared on each run, so a cancel from an earlier run does not stop this one.
-		cancelled = false;;
+		cancelled = false;
 		
 		
 		List<String> sources = null;
@@ -183,10 +183,8 @@ public class EFTDownload  extends EFTHTTPTransfer implements Runnable {
 		
 
 
-		String toExclude = source;
-		
 		try {
-			encodedSource = URIUtil.encodePathQuery(toExclude, getEncoding());
+			encodedSource = URIUtil.encodePathQuery(source, getEncoding());
 		} catch (URIException e) {
 			log.error(e);
 			throw new ClientException(e);

@@ -432,10 +432,6 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 	    throw new ClientException(e);
 	}
 	catch(IOException e)  {
-	    // EFTServerError
-	    Header eftServerError = method.getResponseHeader("EftHttpError");
-	    // Context
-	    HttpClient client = getClient();
 	    String err = e.toString();
 
 	    // Socket write failures are reported with the short code "SocketIO".

@@ -217,13 +217,11 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
    * 
    * @param source
    *        String - The name of the source file
-   * @param initHeaders
+   * @param headers
    *        HashMap - Any headers which are required
    */
-  protected void transfer(String source, HashMap initHeaders) throws ClientException
+  protected void transfer(String source, HashMap headers) throws ClientException
   {
-    HashMap headers = initHeaders;
-
     Iterator listeners = getTransferListeners().iterator();
 
     while (listeners.hasNext())

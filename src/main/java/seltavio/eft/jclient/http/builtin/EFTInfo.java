@@ -86,8 +86,7 @@ public class EFTInfo extends EFTHTTPTransfer {
             
             Header contentType = head.getResponseHeader("Content-Type");
             if (contentType != null) {
-                String type = contentType.getValue();
-                fileInfo.setContentType(type);
+                fileInfo.setContentType(contentType.getValue());
             }
             
             Header size = head.getResponseHeader("Content-Length");

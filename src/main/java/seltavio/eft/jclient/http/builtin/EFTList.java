@@ -134,7 +134,6 @@ public class EFTList extends EFTHTTPTransfer {
                     // in a row) is skipped just below, and anything else stops the loop.
                     if (begintr >= 0 && endtr > begintr){
                         
-                        int beginfile = 0;                      
                         int middlea = 0;
                         int enda = 0;
                         middlea = content.indexOf("<a href=\"", begintr);

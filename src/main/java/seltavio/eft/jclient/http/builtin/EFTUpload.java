@@ -86,12 +86,10 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
      */
     public void begin()
     {
-        String sUrl = null;
         List targets = getTarget();
         if ((targets != null) && (targets.size() > 0))
         {
-              sUrl= (String)targets.get(0);
-	    	  uploadurl = sUrl;
+              uploadurl = (String)targets.get(0);
         }
 
         Thread t = new Thread(this);
@@ -357,7 +355,6 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             put.setRequestHeader("Content-Encoding", "gzip");
             zipOnFly= true;
         }        
-        Header htype = null;				
         String contentType;				
         String message;
         try
@@ -421,13 +418,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         			Header  eh= put.getResponseHeader(errorheader);
         			if (eh != null)
         			{
-                        String eherror = eh.getValue();
-        				throw new ClientException("server error", eherror);
+        				throw new ClientException("server error", eh.getValue());
         			}
         			else
         			{
-        				String reqHdrError = put.getStatusLine().toString();
-        				throw new ClientException("server error", reqHdrError);
+        				throw new ClientException("server error", put.getStatusLine().toString());
         			}
         		}
         		else
