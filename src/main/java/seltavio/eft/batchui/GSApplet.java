@@ -203,11 +203,11 @@ public class GSApplet extends JSMApplet {
 
     //called when xfer is triggered via the applet 
     @Override
-    public void transferTriggered(List files, int port) {
+    public void transferTriggered(List files, int type) {
         // Set before delegating, so any JavaScript call made while the superclass starts the batch
         // already sees the applet as busy and is refused.
         transferring = true;
-        super.transferTriggered(files, port);
+        super.transferTriggered(files, type);
     }
 
     //called when each file is successfully uploaded.
@@ -219,8 +219,8 @@ public class GSApplet extends JSMApplet {
     }
 
     @Override
-    public void transferStarted(Object rawFile, long host) {
-        super.transferStarted(rawFile, host);
+    public void transferStarted(Object rawFile, long totalsize) {
+        super.transferStarted(rawFile, totalsize);
     }
 
     @Override

@@ -47,10 +47,10 @@ public class EFTCopy extends EFTHTTPTransfer
             sourcePath = URIUtil.encodePathQuery(source, getEncoding());
             targetPath = URIUtil.encodePathQuery(target, getEncoding());
         }
-        catch(URIException fnfe)
+        catch(URIException eurl)
         {
-            log.error(fnfe);
-            throw new ClientException(fnfe);
+            log.error(eurl);
+            throw new ClientException(eurl);
         }
 
         // Both paths are encoded before authenticating, so a bad path fails with no request sent.

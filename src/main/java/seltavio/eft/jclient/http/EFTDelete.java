@@ -47,10 +47,10 @@ public class EFTDelete extends EFTHTTPTransfer
 			source = (String) getSource().get( 0 );
             sourcePath = URIUtil.encodePathQuery(source, getEncoding());
         }
-        catch(URIException fnfe)
+        catch(URIException eurl)
         {
-            log.error(fnfe);
-            throw new ClientException(fnfe);
+            log.error(eurl);
+            throw new ClientException(eurl);
         }
         
         // Encoding happens before authentication, so an unencodable path fails with no request

@@ -96,7 +96,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
 	 */
 	public CRCStatusType checkCRC(long crcToBeChecked, String remoteTarget) {
 		
-		CRCStatusType b = CRCStatusType.CRC_STATUS_UNATTAINABLE;
+		CRCStatusType crcStatus = CRCStatusType.CRC_STATUS_UNATTAINABLE;
 		
 		HttpMethod httpMethod = new HeadMethod(remoteTarget);
 		httpMethod.addRequestHeader("X-CRC", Long.toHexString(crcToBeChecked).toUpperCase());
@@ -133,27 +133,27 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
 				Header errHdr = httpMethod.getResponseHeader("EftHttpError");				
 				if(errHdr!= null && errHdr.getValue().equals("IOR_RESTRICTED")){
 					//file which is or had another file locked to write operation
-					b = CRCStatusType.CRC_STATUS_FILELOCKED;
-					return b;
+					crcStatus = CRCStatusType.CRC_STATUS_FILELOCKED;
+					return crcStatus;
 				}
-				b = CRCStatusType.CRC_STATUS_UNATTAINABLE;
-				return b;			
+				crcStatus = CRCStatusType.CRC_STATUS_UNATTAINABLE;
+				return crcStatus;			
 			}
 			
 			if (httpMethod.getStatusCode() == HttpStatus.SC_FORBIDDEN){
 				Header errHdr = httpMethod.getResponseHeader("EftHttpError");				
 				if(errHdr!= null && errHdr.getValue().equals("Access+Denied")){
-					b = CRCStatusType.CRC_STATUS_UNATTAINABLE;											
+					crcStatus = CRCStatusType.CRC_STATUS_UNATTAINABLE;											
 				} else {
-					b = CRCStatusType.CRC_STATUS_FAILED;
+					crcStatus = CRCStatusType.CRC_STATUS_FAILED;
 				}
-				return b;			
+				return crcStatus;			
 			}
 			
 			
 			Header xcrc = httpMethod.getResponseHeader("X-CRC");
 			if (xcrc != null) {
-				b = CRCStatusType.CRC_STATUS_FAILED;
+				crcStatus = CRCStatusType.CRC_STATUS_FAILED;
 				String remoteCRC = xcrc.getValue();
 				if (remoteCRC != null) {
 					long remoteCrc = -1;
@@ -167,7 +167,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
 					if (crcToBeChecked != remoteCrc) {
 						log.info("CRC validation failed! Local CRC: " + crcToBeChecked + " ; Remote CRC: " + remoteCrc);
 					}else{
-						b = CRCStatusType.CRC_STATUS_SUCCESSFUL;
+						crcStatus = CRCStatusType.CRC_STATUS_SUCCESSFUL;
 					}
 				}
 			} else {
@@ -183,7 +183,7 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
 			if (httpMethod != null)
 				httpMethod.releaseConnection();
 		}
-		return b;
+		return crcStatus;
 	}
 
 	

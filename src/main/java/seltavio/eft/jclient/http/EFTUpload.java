@@ -365,7 +365,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 	    else
 		pfin = new CRCTriggeredInputStream(pfin,getTransferListeners(), true);
 					
-	    long reqLenght = name.length();
+	    long reqLength = name.length();
 	    // Example: offset 400 and length 1000 give "bytes 400-999/1000". The stream skips 400
 	    // bytes and 600 are sent. A remote file as long as the local one leaves no range to send,
 	    // so the whole file goes again, as a download does then.
@@ -373,19 +373,19 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
 		// only resume from server
 		method.setRequestHeader("Content-Range", "bytes "+offset+"-"+(name.length()-1)+"/"+name.length());
 		pfin.skip(offset);
-		reqLenght -= offset;
+		reqLength -= offset;
 		if(checksum != null)
 		    {
 		    ((CRCTriggeredInputStream)pfin).setCRC(checksum);
 		    }
 		}
 
-	    method.setRequestEntity(new InputStreamRequestEntity(pfin,reqLenght));
+	    method.setRequestEntity(new InputStreamRequestEntity(pfin,reqLength));
       // Non-chunked uploads send an explicit Content-Length of the remaining bytes. Chunked
       // uploads send no length, and so does gzip, whose compressed length is not known ahead.
       if( !m_bChunked && !(pfin instanceof GZIPTriggeredInputStream) ){
         method.setContentChunked( false );
-        method.setRequestHeader( "Content-Length", String.valueOf( reqLenght ) );
+        method.setRequestHeader( "Content-Length", String.valueOf( reqLength ) );
       }
       else {
           method.setContentChunked( true );

@@ -282,13 +282,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
         crcMethod = null;
       }
 
-      Map headers2 = headInfo(sourcePath, preheaders, false);
+      Map remoteHeaders = headInfo(sourcePath, preheaders, false);
 
-      String rangeStr = (String) headers2.get("Content-Length");
+      String headerValue = (String) remoteHeaders.get("Content-Length");
 
-      if (rangeStr != null)
+      if (headerValue != null)
       {
-        tempLength = getLong(rangeStr);
+        tempLength = getLong(headerValue);
 
         if (tempLength >= 0)
         {
@@ -302,13 +302,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
 
             if (crcMethod != null)
             {
-              rangeStr = (String) headers2.get("X-CRC");
+              headerValue = (String) remoteHeaders.get("X-CRC");
 
-              if (rangeStr != null && !rangeStr.equals(""))
+              if (headerValue != null && !headerValue.equals(""))
               {
                 if (crcMethod.equalsIgnoreCase("xcrc"))
                 {
-                  long remoteCRCVal = getHexLong(rangeStr);
+                  long remoteCRCVal = getHexLong(headerValue);
                   crc = getCRC(lf, -1);
 
                   long actualCRCVal = crc.getValue();
@@ -466,10 +466,10 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable
       // A configured error header takes priority over the status-specific messages below.
       if (errorHeader != null)
       {
-         Header eArr = httpGet.getResponseHeader(errorHeader);
-      	 if (eArr!= null)
+         Header errHdr = httpGet.getResponseHeader(errorHeader);
+      	 if (errHdr!= null)
          {
-           throw new ClientException("server error", eArr.getValue());
+           throw new ClientException("server error", errHdr.getValue());
          }
          else
          {

@@ -180,23 +180,23 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
             }else{
                 // For every other status, an X-CRC header means a comparison is made. The result
                 // starts as FAILED and becomes SUCCESSFUL only on an exact match.
-                Header size = head.getResponseHeader("X-CRC");
-                if (size != null) {
+                Header xcrc = head.getResponseHeader("X-CRC");
+                if (xcrc != null) {
                     statusType = TransferListener.CRCStatusType.CRC_STATUS_FAILED;
-                    String sizeval = size.getValue();
-                    if (sizeval != null) {
-                        long l = -1; 
+                    String xcrcval = xcrc.getValue();
+                    if (xcrcval != null) {
+                        long remoteCRC = -1; 
                         try {
                             // The remote CRC is read as hex. An unparseable value keeps -1, which
                             // never equals a CRC32 value (0..2^32-1), so the check fails.
-                            l = Long.parseLong(sizeval, 16);
+                            remoteCRC = Long.parseLong(xcrcval, 16);
                         } catch (NumberFormatException e) {
                             log.info("Cannot parse X-CRC : "+e.getMessage());                                       
                         }
-                        if (localCRC == l) {
+                        if (localCRC == remoteCRC) {
                             statusType = TransferListener.CRCStatusType.CRC_STATUS_SUCCESSFUL;
                         }else if(statusType == TransferListener.CRCStatusType.CRC_STATUS_FAILED){
-                            log.info("CRC validation failed! Local CRC: "+localCRC+" ; Remote CRC: "+l);                   
+                            log.info("CRC validation failed! Local CRC: "+localCRC+" ; Remote CRC: "+remoteCRC);                   
                         }
                     }
                 }else{

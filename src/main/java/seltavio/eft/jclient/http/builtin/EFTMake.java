@@ -52,17 +52,17 @@ public class EFTMake extends EFTHTTPTransfer {
         // Authentication is set up only after the URL encodes, so a bad path fails without
         // contacting the server.
         super.authenticate();
-        MkColMethod delete = new MkColMethod(serverUrl);
+        MkColMethod mkcol = new MkColMethod(serverUrl);
         Client client = getClient();
         try{
-            int httpCode = client.executeMethod(delete);
+            int httpCode = client.executeMethod(mkcol);
             // Only 201 Created or 204 count as success.
             if (httpCode == HttpStatus.SC_CREATED || httpCode == HttpStatus.SC_NO_CONTENT) {
             }else{
                 // The server's EftHttpError code, when present, is appended to the status line to
                 // say why creation failed.
-                Header error = delete.getResponseHeader("EftHttpError");
-                String message = delete.getStatusLine().toString();
+                Header error = mkcol.getResponseHeader("EftHttpError");
+                String message = mkcol.getStatusLine().toString();
                 if (error != null) message += " ="+error.getValue();
                 throw new ClientException("CANNOTMAKEDIRECTORY", message);
             }
@@ -71,7 +71,7 @@ public class EFTMake extends EFTHTTPTransfer {
             throw new ClientException("IOERROR", e);
         }finally{
             // The connection is released on success, on a failed status and on IOException.
-            if (delete != null ) delete.releaseConnection();
+            if (mkcol != null ) mkcol.releaseConnection();
         }
         // Creating a directory produces no result object.
         return null;

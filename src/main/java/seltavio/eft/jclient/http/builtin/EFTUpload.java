@@ -208,17 +208,17 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         }
 
         // A target URL ending in '/' is a folder: append the local file name.
-        int r = -1;
-        String upload2 = uploadurl;
-        if (upload2.endsWith("/"))
+        int statusCode = -1;
+        String url = uploadurl;
+        if (url.endsWith("/"))
         {
-        	upload2 = upload2 + file.getName();
+        	url = url + file.getName();
         }
 		
         try
         {
         	// If encoding fails, the error is only logged and the unencoded URL is used.
-        	upload2 = URIUtil.encodePathQuery(upload2, getEncoding());
+        	url = URIUtil.encodePathQuery(url, getEncoding());
         }
         catch (URIException e)
         {
@@ -249,7 +249,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             Map head = null;
             try
             {
-                head = headInfo(upload2, resumeHeaders, false);
+                head = headInfo(url, resumeHeaders, false);
             }
             catch(ClientException e)
             {
@@ -291,13 +291,13 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
                             if (file.length() == resumeOffset)
                             {
                                 {
-									String noworkj = "Skipping upload '" + file.getName()
+									String skipMsg = "Skipping upload '" + file.getName()
 													+ "' because it is the same size and CRC on both local and remote. (WTC Optimization)";
-									log.debug(noworkj);
+									log.debug(skipMsg);
 									for (Object tl : getTransferListeners())
 									{
 										TransferListener listener = ((TransferListener) tl);
-										listener.transferCompleted(noworkj, TransferListener.CRCStatusType.CRC_STATUS_NULL);
+										listener.transferCompleted(skipMsg, TransferListener.CRCStatusType.CRC_STATUS_NULL);
 									}
 									log.info("Upload completed");
 									return;
@@ -319,8 +319,8 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
           return;
         }
 
-        PutMethod put = new PutMethod(upload2);
-		log.info("Upload (PUT) started : " + file.getAbsolutePath() + " (" + upload2 + ")");
+        PutMethod put = new PutMethod(url);
+		log.info("Upload (PUT) started : " + file.getAbsolutePath() + " (" + url + ")");
  
         String errorheader = null;
         if (getCustomParameters() != null)
@@ -405,11 +405,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
                   getClient().setChunkedStreaming(true);
                   put.setChunkedStreaming(true);
               }
-        	r = getClient().executeMethod(put);
+        	statusCode = getClient().executeMethod(put);
         	pfin.close();
-        	log.info("Status code = " + r);
+        	log.info("Status code = " + statusCode);
         	// Only 200 and 201 count as success.
-        	if (r != HttpStatus.SC_OK && r != HttpStatus.SC_CREATED)
+        	if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED)
         	{
         		// When an error header is configured, its value takes precedence over the status
         		// line.
@@ -432,7 +432,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             		// do specific processing only for predefined response codes
                     Header xEftError = put.getResponseHeader("EftHttpError");
                     // The EftHttpError value is appended only for 403, 412 and 413.
-                    if( xEftError != null && (r == HttpStatus.SC_FORBIDDEN || r == HttpStatus.SC_PRECONDITION_FAILED || r == HttpStatus.SC_REQUEST_TOO_LONG) )
+                    if( xEftError != null && (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_PRECONDITION_FAILED || statusCode == HttpStatus.SC_REQUEST_TOO_LONG) )
                     	statusMessage += " = " + xEftError.getValue();
                         
         			throw new ClientException("server error", statusMessage);
@@ -449,7 +449,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
         		message = "SocketIO"; 
         	else if(message.indexOf("insufficient data written")!=-1)
         	{
-        		r = HttpStatus.SC_REQUEST_TOO_LONG;
+        		statusCode = HttpStatus.SC_REQUEST_TOO_LONG;
         		message = "Unspecified_Upload_Error";
         	}
             log.error(e);
@@ -481,7 +481,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
                 // retry while the server reports the file as locked
                 for (int i=1;i<=5;i++)
                 {
-                    crcStatus = checkCRC(crcvalue, upload2);
+                    crcStatus = checkCRC(crcvalue, url);
                     if (crcStatus == TransferListener.CRCStatusType.CRC_STATUS_FILELOCKED)
                     {
                       try{ Thread.sleep(400); } catch (InterruptedException e) { log.error(e);}
@@ -495,7 +495,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable
             else
             {
               // Without the stream's CRC the check uses the local file path.
-              crcStatus = checkCRC(file.getAbsolutePath(), upload2);
+              crcStatus = checkCRC(file.getAbsolutePath(), url);
             }
         }
 		for (Object tl : getTransferListeners()) 
