@@ -102,10 +102,11 @@ public class GSAppletTest
         assertEquals("", applet.getFileInfo(new File(local, "other.txt").getPath()));
 
         assertEquals("INPROGRESS", applet.startTransfer());
-        for (int i = 0; i < 100 && !AppletFixture.said().contains("page> transferDone("); i++)
+        String done = "page> transferDone(" + a.getPath() + "|" + b.getPath() + ")";
+        for (int i = 0; i < 100 && !AppletFixture.said().contains(done); i++)
             Thread.sleep(100);
         assertTrue(AppletFixture.said().contains("page> transferTriggered("));
-        assertTrue(AppletFixture.said().contains("page> transferDone(" + a.getPath() + "|" + b.getPath() + ")"));
+        assertTrue(AppletFixture.said().contains(done));
         assertEquals("alpha", new String(Files.readAllBytes(new File(root, "incoming/a.txt").toPath())));
         assertEquals(70000, new File(root, "incoming/b.bin").length());
     }
